@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+// Paint timer task — repaints the game screen periodically
+final class RepaintTask extends TimerTask {
+	private final ErrorLog owner;
+	
+	RepaintTask(ErrorLog owner) {
+		this.owner = owner;
+	}
+	
+	/**
+	 * State 0 opens the log once, using 1 while opening and 2 after. Work runs only in states 2, 3
+	 * and 4, while active and not paused.
+	 */
+	public final void run() {
+		try {
+			if(ErrorLog.getState(this.owner) == 0) {
+				ErrorLog.setState(this.owner, (byte)1);
+				ErrorLog.openLog(this.owner);
+				ErrorLog.setState(this.owner, (byte)2);
+				return;
+			}
+			if(ErrorLog.getState(this.owner) == 2 || ErrorLog.getState(this.owner) == 4 || ErrorLog.getState(this.owner) == 3) {
+				if(!ErrorLog.isActive(this.owner)) {
+					return;
+				}
+				if(ErrorLog.isPaused(this.owner)) {
+					return;
+				}
+				if(ErrorLog.getBuffer(this.owner) != null && !ErrorLog.isBusy(this.owner) && ErrorLog.getState(this.owner) != 3) {
+					// A pending key is handled instead of drawing a frame this tick.
+					if(ErrorLog.getPendingKey(this.owner) != -1) {
+						ErrorLog.handlePending(this.owner, ErrorLog.getPendingKey(this.owner));
+						ErrorLog.setPendingKey(this.owner, (byte)-1);
+						return;
+					}
+					ErrorLog.setActive(this.owner, true);
+					ErrorLog.setTime(this.owner, System.currentTimeMillis());
+					ErrorLog.flushLog(this.owner);
+					// Repaints only when tryWrite returns false.
+					if(!ErrorLog.tryWrite(this.owner)) {
+						((Canvas)this.owner).repaint();
+						((Canvas)this.owner).serviceRepaints();
+					}
+					ErrorLog.setActive(this.owner, false);
+					ErrorLog.updateTimer(this.owner);
+					// Roughly once a second, resets the counter and rotates the log.
+					if(ErrorLog.currentTime(this.owner) - ErrorLog.getLastTime(this.owner) > 1000L) {
+						ErrorLog.resetTime(this.owner, 0L);
+						ErrorLog.setLastTime(this.owner, ErrorLog.currentTime(this.owner));
+						ErrorLog.rotateLog(this.owner);
+					}
+				}
+				else {
+					((Canvas)this.owner).repaint();
+					((Canvas)this.owner).serviceRepaints();
+				}
+			}
+		} catch (Exception e) {
+			// ignore
+		}
+	}
+}
