@@ -45,10 +45,10 @@ public final class BattleScreen extends BaseCanvas {
         this.fleeChoices = null;
         this.actionChoices = null;
         this.menu = null;
-        this.game.parser.redraw = true;
-        this.game.buttons.clear();
+        this.canvas.scene.redraw = true;
+        this.canvas.sound.clear();
         // Restores the button selection that initBattle saved before it cleared the buttons.
-        this.game.buttons.select(savedSlot,savedY);
+        this.canvas.sound.select(savedSlot,savedY);
         this.dataBuffer = null;
         this.savedSlot = -1;
         this.savedY = -1;
@@ -64,7 +64,7 @@ public final class BattleScreen extends BaseCanvas {
         for(int i=0; i < this.units.items.size();i++) {
             Level u = (Level)this.units.itemAt(i);
             if(u.needsReset) {
-                this.game.currentScreen.resetActor(u);
+                this.canvas.gameScreen.resetActor(u);
                 u.needsReset = false;
             }
             ResourceCache.unload(u.name);
@@ -108,9 +108,9 @@ public final class BattleScreen extends BaseCanvas {
             this.menu = new NavigableMenu(new Vector[]{null,this.attackChoices,this.itemChoices,this.fleeChoices,this.actionChoices});
             GameUtil.fillItemList(this.attackChoices,new String[]{"\u653b\u51fb",GameUtil.magicLabel,"\u7269\u54c1","\u9003\u8dd1"},null,new int[]{4,2,3,0});
             // Saved here and handed back to buttons.select in resetBattle.
-            this.savedSlot = this.game.buttons.selectedSlot;
-            this.savedY = this.game.buttons.selectedY;
-            if(this.game.buttons.isActive()) this.game.buttons.clear();
+            this.savedSlot = this.canvas.sound.selectedSlot;
+            this.savedY = this.canvas.sound.selectedY;
+            if(this.canvas.sound.isActive()) this.canvas.sound.clear();
             ResourceCache.load("system_2",-4);
             ResourceCache.loadDefault("system_0");
             ResourceCache.loadDefault("system_1");
@@ -143,7 +143,7 @@ public final class BattleScreen extends BaseCanvas {
                 arr_count++;
             }
             // Paired with the decrement in tick when the battle result is shown.
-            this.game.currentScreen.pendingCount++;
+            this.canvas.gameScreen.pendingCount++;
             int frontIdx = 0;
             int backIdx = 0;
             for(int i=0; i < this.units.items.size();i++) {
@@ -189,8 +189,8 @@ public final class BattleScreen extends BaseCanvas {
                     frontIdx++;
                 }
             }
-            this.markTargets(this.game.parser.menuImages[0],false);
-            this.game.buttons.select(1,-1);
+            this.markTargets(this.canvas.scene.menuImages[0],false);
+            this.canvas.sound.select(1,-1);
             return;
         } catch (Exception e) {
             ErrorLog.Fake(e);
@@ -202,7 +202,7 @@ public final class BattleScreen extends BaseCanvas {
      * Keys are ignored while dialog is busy or no player unit is choosing.
      */
     public final void onKey(int keyCode) {
-        if(!this.game.currentScreen.dialog.isIdle()) return;
+        if(!this.canvas.gameScreen.dialog.isIdle()) return;
         if(this.activeUnit == null) return;
         // Key code 48 is the 0 key. It only starts the cheat flow on the main command page, and
         // the conditions below must all hold. tick then runs the flow through cheatState 1 to 4.
@@ -305,7 +305,7 @@ public final class BattleScreen extends BaseCanvas {
      * confirmed and 3 when it is backed out.
      */
     private void handleMenuAction() {
-        if(!this.game.currentScreen.dialog.isIdle()) return;
+        if(!this.canvas.gameScreen.dialog.isIdle()) return;
         int result = this.menu.process();
         int idx = 0;
         // Main page cursor order: 0 attack, 1 magic, 2 item, 3 flee, matching the labels filled in
@@ -318,10 +318,10 @@ public final class BattleScreen extends BaseCanvas {
                     // A negative stats[12] blocks magic. No fallback page is set here, unlike the
                     // two branches below.
                     if(this.activeUnit.stats[12] < 0) {
-                        this.game.currentScreen.say(-1,GameUtil.menuLabels[9],null,true);
+                        this.canvas.gameScreen.say(-1,GameUtil.menuLabels[9],null,true);
                     }
                     else if(this.activeUnit.skills.length < 1) {
-                        this.game.currentScreen.say(-1,GameUtil.menuLabels[10] + GameUtil.magicLabel,null,true);
+                        this.canvas.gameScreen.say(-1,GameUtil.menuLabels[10] + GameUtil.magicLabel,null,true);
                         this.menu.pageIndex = 0;
                     } else {
                         ResourceCache.fillItems(this.activeUnit.skills,this.itemChoices,4);
@@ -335,7 +335,7 @@ public final class BattleScreen extends BaseCanvas {
                             idx++;
                         }
                         if(this.itemChoices.size() < 1) {
-                            this.game.currentScreen.say(-1,GameUtil.menuLabels[11],null,true);
+                            this.canvas.gameScreen.say(-1,GameUtil.menuLabels[11],null,true);
                             this.menu.pageIndex = 0;
                         }
                     }
@@ -347,7 +347,7 @@ public final class BattleScreen extends BaseCanvas {
                 // Fleeing is only possible when autoMode is 1, and it succeeds when a roll of 0 to
                 // 99 is at most GameUtil.maxValue. On success, every living player unit starts
                 // action 9, which slides it off screen and sets removed.
-                if(this.game.currentScreen.autoMode == 1 && GameUtil.randomInt(100) <= GameUtil.maxValue) {
+                if(this.canvas.gameScreen.autoMode == 1 && GameUtil.randomInt(100) <= GameUtil.maxValue) {
                     this.activeUnit.active = false;
                     this.activeUnit = null;
                     this.escaped = true;
@@ -366,7 +366,7 @@ public final class BattleScreen extends BaseCanvas {
                 // A failed flee still uses up this unit's turn.
                 this.activeUnit.active = false;
                 this.activeUnit = null;
-                this.game.currentScreen.say(-1,GameUtil.menuLabels[12],null,true);
+                this.canvas.gameScreen.say(-1,GameUtil.menuLabels[12],null,true);
             }
         }
         if((this.menu.currentPage == 2 || this.menu.currentPage == 3) && result == 2) {
@@ -379,7 +379,7 @@ public final class BattleScreen extends BaseCanvas {
                 mode = actitem.category - 20;
             else mode = actitem.category;
             if(!this.collectUnits(this.actionChoices,mode > 3,mode % 4 > 1)) {
-                this.game.currentScreen.say(-1,GameUtil.menuLabels[11],null,true);
+                this.canvas.gameScreen.say(-1,GameUtil.menuLabels[11],null,true);
                 this.menu.pageIndex = 0;
             }
         }
@@ -460,29 +460,29 @@ public final class BattleScreen extends BaseCanvas {
             current = Midlet.getProperty("SMS-Cheat-Text0");
             if(current == null) current = "\u53d1\u9001\u77ed\u4fe1\u5168\u56de\u590d\uff1f";
             String[] asks = new String[]{"choose","-1",current,"\u5426|\u662f"};
-            this.game.currentScreen.queueCommands(asks,true);
-            this.game.currentScreen.runScript();
+            this.canvas.gameScreen.queueCommands(asks,true);
+            this.canvas.gameScreen.runScript();
             return;
         }
         if(this.cheatState == 2) {
-            if(!this.game.currentScreen.dialog.isIdle()) return;
+            if(!this.canvas.gameScreen.dialog.isIdle()) return;
             // choiceState 1 is the second option of the choice list.
-            if(this.game.currentScreen.choiceState == 1) {
+            if(this.canvas.gameScreen.choiceState == 1) {
                 String[] asks = new String[]{"info","\u53d1\u9001\u4e2d..","10","1"};
-                this.game.currentScreen.queueCommands(asks,true);
-                this.game.currentScreen.runScript();
+                this.canvas.gameScreen.queueCommands(asks,true);
+                this.canvas.gameScreen.runScript();
                 this.cheatState = 3;
             } else this.cheatState = 0;
             return;
         }
         if(this.cheatState == 3) {
-            if(!this.game.currentScreen.dialog.isIdle()) return;
+            if(!this.canvas.gameScreen.dialog.isIdle()) return;
             old = Midlet.getProperty("SMS-Cheat-Text2");
             if(GameUtil.tryCheatCode(0)) {
-                this.game.currentScreen.addActor(this.activeUnit,-1);
+                this.canvas.gameScreen.addActor(this.activeUnit,-1);
                 if(old != null) {
-                    this.game.currentScreen.queueCommands(new String[]{"say","-1",old},true);
-                    this.game.currentScreen.runScript();
+                    this.canvas.gameScreen.queueCommands(new String[]{"say","-1",old},true);
+                    this.canvas.gameScreen.runScript();
                 }
                 this.cheatState = 4;
                 return;
@@ -491,7 +491,7 @@ public final class BattleScreen extends BaseCanvas {
             return;
         }
         if(this.cheatState == 4) {
-            if(!this.game.currentScreen.dialog.isIdle()) return;
+            if(!this.canvas.gameScreen.dialog.isIdle()) return;
             this.cheatState = 0;
             this.needsRedraw = true;
         }
@@ -544,7 +544,7 @@ public final class BattleScreen extends BaseCanvas {
                 if(unit.enemy) {
                     // In autoMode 1, an enemy flees with a chance of GameUtil.lineSpacing out of
                     // 100.
-                    if(this.game.currentScreen.autoMode == 1 && GameUtil.randomInt(100) < GameUtil.lineSpacing) {
+                    if(this.canvas.gameScreen.autoMode == 1 && GameUtil.randomInt(100) < GameUtil.lineSpacing) {
                         unit.startAction(9,0,0,0);
                         unit.advance();
                     } else {
@@ -587,25 +587,25 @@ public final class BattleScreen extends BaseCanvas {
             if(!this.resultShown) {
                 this.resultShown = true;
                 try {
-                    this.game.currentScreen.pendingCount--;
+                    this.canvas.gameScreen.pendingCount--;
                     // A lost battle with pendingItems set queues a reset; otherwise a stage
                     // command is queued.
-                    if(!this.escaped && this.frontCount <= 0 && this.game.currentScreen.pendingItems != 0) {
+                    if(!this.escaped && this.frontCount <= 0 && this.canvas.gameScreen.pendingItems != 0) {
                         if(!this.escaped && this.frontCount == 0) {
-                            this.game.buttons.clear();
-                            this.game.currentScreen.queueCommands(new String[]{"reset"},true);
+                            this.canvas.sound.clear();
+                            this.canvas.gameScreen.queueCommands(new String[]{"reset"},true);
                         }
                     }
                     else {
-                        this.game.currentScreen.queueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
+                        this.canvas.gameScreen.queueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
                     }
                     if(this.escaped) {
-                        this.game.currentScreen.choiceState = 0;
-                        this.game.currentScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[1]},true);
+                        this.canvas.gameScreen.choiceState = 0;
+                        this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[1]},true);
                         return;
                     }
                     if(this.frontCount > 0) {
-                        this.game.currentScreen.choiceState = 1;
+                        this.canvas.gameScreen.choiceState = 1;
                         int expSum = 0;
                         int goldSum = 0;
                         int enemyCount = 0;
@@ -638,12 +638,12 @@ public final class BattleScreen extends BaseCanvas {
                         for(int ans = 0; ans < drops.count; ans++) {
                             Item item = ResourceCache.getItem(drops.values[ans]);
                             ResourceCache.addItem(item.id,1);
-                            this.game.currentScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[2] + item.itemName},true);
+                            this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[2] + item.itemName},true);
                         }
                         int gold = goldSum * goldRate;
-                        this.game.currentScreen.gold += gold;
+                        this.canvas.gameScreen.gold += gold;
                         if(gold > 0) {
-                            this.game.currentScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[3] + gold + "\\d"},true);
+                            this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[3] + gold + "\\d"},true);
                         }
                         int exp = expSum * expRate;
                         for(int j = 0; j < this.units.items.size(); j++) {
@@ -660,17 +660,17 @@ public final class BattleScreen extends BaseCanvas {
                                 int idk;
                                 // A non-positive remaining cost means the unit has reached its
                                 // next threshold.
-                                if((idk = GameUtil.remainingCost(unit)) <= 0 && this.game.currentScreen.checkRecruit(unit,idk)) {
+                                if((idk = GameUtil.remainingCost(unit)) <= 0 && this.canvas.gameScreen.checkRecruit(unit,idk)) {
                                     unit.needsReset = true;
-                                    this.game.currentScreen.queueCommands(new String[]{"info",unit.displayName + GameUtil.menuLabels[6]},true);
+                                    this.canvas.gameScreen.queueCommands(new String[]{"info",unit.displayName + GameUtil.menuLabels[6]},true);
                                 }
-                                this.game.currentScreen.queueCommands(new String[]{"info",unit.displayName + GameUtil.menuLabels[7] + gained},true);
+                                this.canvas.gameScreen.queueCommands(new String[]{"info",unit.displayName + GameUtil.menuLabels[7] + gained},true);
                             }
                         }
                         return;
                     }
-                    this.game.currentScreen.choiceState = 0;
-                    this.game.currentScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[8]},true);
+                    this.canvas.gameScreen.choiceState = 0;
+                    this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[8]},true);
                     return;
                 }
                 catch(Exception e2) {
@@ -801,9 +801,9 @@ public final class BattleScreen extends BaseCanvas {
             }
             if(this.needsRedraw) {
                 this.needsRedraw = false;
-                this.markTargets(this.game.parser.menuImages[0],false);
+                this.markTargets(this.canvas.scene.menuImages[0],false);
             }
-            g.drawImage(this.game.parser.backgrounds[0],0,0,20);
+            g.drawImage(this.canvas.scene.backgrounds[0],0,0,20);
             int unit_count = 0;
             while(unit_count < this.units.items.size()) {
                 Level e_ = (Level)this.units.itemAt(unit_count);
@@ -932,7 +932,7 @@ public final class BattleScreen extends BaseCanvas {
         return false;
     }
     public final boolean prepareMenu(Graphics g,Vector items) {
-        if(!this.game.currentScreen.dialog.isIdle()) return true;
+        if(!this.canvas.gameScreen.dialog.isIdle()) return true;
         if(GameUtil.animPhase == 0 && this.menu.currentPage == 4) return true;
         if(this.menu.depth == 1) return true;
         BitmapFont font = ResourceCache.getFont("system_0");

@@ -128,8 +128,8 @@ public final class GameMenuScreen
    */
   private void loadCharacters(Vector targetList, int selectedIndex) {
     targetList.removeAllElements();
-    for (int i = 0; i < this.game.currentScreen.actors.size(); i++) {
-      Level level = (Level)this.game.currentScreen.actors.elementAt(i);
+    for (int i = 0; i < this.canvas.gameScreen.actors.size(); i++) {
+      Level level = (Level)this.canvas.gameScreen.actors.elementAt(i);
       level.menuMode = selectedIndex;
       targetList.addElement(level);
       
@@ -151,13 +151,13 @@ public final class GameMenuScreen
       // match it.
       case -7:
         GameUtil.soundVolume = GameUtil.defaultVolume;
-        this.game.buttons.setVolume(GameUtil.defaultVolume * 10);
-        if (this.game.buttons.muted && GameUtil.soundVolume > 0) {
-          this.game.buttons.setMuted(false);
-          this.game.buttons.play(this.pendingSaveIndex, this.pendingSaveSub);
+        this.canvas.sound.setVolume(GameUtil.defaultVolume * 10);
+        if (this.canvas.sound.muted && GameUtil.soundVolume > 0) {
+          this.canvas.sound.setMuted(false);
+          this.canvas.sound.play(this.pendingSaveIndex, this.pendingSaveSub);
         } else if (GameUtil.soundVolume <= 0) {
-          this.game.buttons.setMuted(true);
-          this.game.buttons.stop();
+          this.canvas.sound.setMuted(true);
+          this.canvas.sound.stop();
         } 
         
         Clock.reset();
@@ -167,9 +167,9 @@ public final class GameMenuScreen
       case 8:
         boolean bool = true;
         if (GameUtil.soundVolume == 0) {
-          GameUtil.saveSetting(bool, this.game, 0);
+          GameUtil.saveSetting(bool, this.canvas, 0);
         } else {
-          GameUtil.saveSetting(bool, this.game, 1);
+          GameUtil.saveSetting(bool, this.canvas, 1);
         } 
         Clock.reset();
         this.menuController.pendingPops = 1; break;
@@ -177,24 +177,24 @@ public final class GameMenuScreen
         // Volume stays within 0 to 9 and the player gets ten times that, so 9 gives 90.
         if (GameUtil.soundVolume < 9) {
           GameUtil.soundVolume++;
-          this.game.buttons.setVolume(GameUtil.soundVolume * 10);
+          this.canvas.sound.setVolume(GameUtil.soundVolume * 10);
         } 
         
-        if (this.game.buttons.muted) {
-          this.game.buttons.setMuted(false);
-          this.game.buttons.play(this.pendingSaveIndex, this.pendingSaveSub);
+        if (this.canvas.sound.muted) {
+          this.canvas.sound.setMuted(false);
+          this.canvas.sound.play(this.pendingSaveIndex, this.pendingSaveSub);
         } 
         break;
       case 2:
         if (GameUtil.soundVolume > 0) {
           GameUtil.soundVolume--;
-          this.game.buttons.setVolume(GameUtil.soundVolume * 10);
+          this.canvas.sound.setVolume(GameUtil.soundVolume * 10);
         } 
         
         // Reaching 0 mutes and stops the player once; if already muted nothing more happens.
-        if (GameUtil.soundVolume > 0 || this.game.buttons.muted) break;
-        this.game.buttons.setMuted(true);
-        this.game.buttons.stop();
+        if (GameUtil.soundVolume > 0 || this.canvas.sound.muted) break;
+        this.canvas.sound.setMuted(true);
+        this.canvas.sound.stop();
         break;
       } 
     case 1: case 2: case 3: case 4: case 5: case 6:
@@ -207,7 +207,7 @@ public final class GameMenuScreen
   public final void handleAction()
   {
     // Menu actions wait until the on-screen dialog has finished.
-    if (this.game.currentScreen.dialog.isDone()) {
+    if (this.canvas.gameScreen.dialog.isDone()) {
       int action = this.menuController.pollAction();
       
       if (this.menuController.currentPage == 1 && 
@@ -221,7 +221,7 @@ public final class GameMenuScreen
       
       if (this.menuController.currentPage == 1 && 
         action == 3) {
-        this.game.currentScreen.changeState(4, 0);
+        this.canvas.gameScreen.changeState(4, 0);
       }
 
       
@@ -229,36 +229,36 @@ public final class GameMenuScreen
         action == 2) {
         switch (this.menuController.cursorIndex) {
         case 0:
-          this.game.currentScreen.changeState(4, 0);
+          this.canvas.gameScreen.changeState(4, 0);
           break;
         case 1:
-          Game game = this.game;
-          game.commandCodes.mode = 0;
-          this.game.changeScreen(this.game.commandCodes);
+          ErrorLog game = this.canvas;
+          game.commandActor.mode = 0;
+          this.canvas.setScreen(this.canvas.commandActor);
           break;
         case 2:
-          if (this.game.currentScreen.saveGame(1, false)) {
-            this.game.currentScreen.say(-1, "存档完成", null, true);
-            this.game.currentScreen.changeState(4, 0);
+          if (this.canvas.gameScreen.saveGame(1, false)) {
+            this.canvas.gameScreen.say(-1, "存档完成", null, true);
+            this.canvas.gameScreen.changeState(4, 0);
           } else {
-            this.game.currentScreen.say(-1, "此处不行", null, true);
+            this.canvas.gameScreen.say(-1, "此处不行", null, true);
           } 
           break;
         case 3:
-          if (!this.game.currentScreen.loadGame(1))
-            this.game.currentScreen.say(-1, "无效存档", null, true); 
+          if (!this.canvas.gameScreen.loadGame(1))
+            this.canvas.gameScreen.say(-1, "无效存档", null, true); 
           break;
         case 4:
           // Remembers the playing track and the volume so cancelling the sound page can restore
           // both.
-          this.pendingSaveIndex = this.game.buttons.slot;
-          this.pendingSaveSub = this.game.buttons.index;
+          this.pendingSaveIndex = this.canvas.sound.slot;
+          this.pendingSaveSub = this.canvas.sound.index;
           
           GameUtil.defaultVolume = GameUtil.soundVolume;
           break;
         case 5:
-          this.game.buttons.release();
-          this.game.init();
+          this.canvas.sound.release();
+          this.canvas.resetGame();
           break;
         } 
       }
@@ -307,8 +307,8 @@ public final class GameMenuScreen
           // Odd kinds apply to every actor, otherwise only to the chosen character; either way one
           // unit is used.
           if (item.kind % 2 > 0) {
-            for (int i = 0; i < this.game.currentScreen.actors.size(); i++) {
-              ((Level)this.game.currentScreen.actors.elementAt(i)).useItem(item);
+            for (int i = 0; i < this.canvas.gameScreen.actors.size(); i++) {
+              ((Level)this.canvas.gameScreen.actors.elementAt(i)).useItem(item);
             }
           } else {
             ((Level)this.menuController.currentItem).useItem(item);
@@ -347,7 +347,7 @@ public final class GameMenuScreen
       // The screen is taken as 240 by 320 throughout the drawing code.
       graphics.setClip(0, 0, 240, 320);
 
-      this.game.parser.paint(graphics);
+      this.canvas.scene.paint(graphics);
       
       switch (this.menuController.currentPage) {
       default:
@@ -406,7 +406,7 @@ public final class GameMenuScreen
       GameUtil.drawNumber(graphics, "system_11", 150, 81, level.getStat(7, 0) + level.getStat(7, 3), false, false);
       GameUtil.drawNumber(graphics, "system_11", 150, 100, level.getStat(9, 0) + level.getStat(9, 3), false, false);
       GameUtil.drawNumber(graphics, "system_11", 128, 147, level.getStat(1, 0), false, false);
-      GameUtil.drawNumber(graphics, "system_11", 128, 166, this.game.currentScreen.musicFlag, false, false);
+      GameUtil.drawNumber(graphics, "system_11", 128, 166, this.canvas.gameScreen.musicFlag, false, false);
       // Uses the portrait registered by loadCharacters for the chosen actor's index.
       ResourceUtils.get("system_17_" + this.iconIds[this.menuController.indexAt(1)]).draw(graphics, 20, 40);
       graphics.translate(-32, -56);

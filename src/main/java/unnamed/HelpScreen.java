@@ -136,7 +136,7 @@ extends BaseCanvas {
         }
         // Key -7 leaves the help screen and goes back to the current screen.
         if (action == -7) {
-            this.game.setScreen(this.game.currentScreen);
+            this.canvas.setScreen(this.canvas.gameScreen);
         }
     }
 

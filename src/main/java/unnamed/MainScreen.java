@@ -83,8 +83,8 @@ public final class MainScreen extends BaseCanvas {
 			this.logoImage = GameUtil.loadImage("/logoback.png");
 			this.menuImage = GameUtil.loadImage("/menu.png");
 
-			if(!engine.soundMenu.isEmpty()) {
-				engine.soundMenu.select(0, -1);
+			if(!canvas.sound.isEmpty()) {
+				canvas.sound.select(0, -1);
 			}
 
 			// The menu image stacks one row per option, e.g. a 180 px image with 6 options gives
@@ -127,13 +127,13 @@ public final class MainScreen extends BaseCanvas {
 					// only if that volume is above 0, and mutes if it is 0.
 					case -7: { // Cancel — restore the previous volume
 						GameUtil.soundVolume = GameUtil.defaultVolume;
-						engine.soundMenu.setValue(GameUtil.defaultVolume * 10);
-						if(engine.soundMenu.muted && GameUtil.defaultVolume > 0) {
-							engine.soundMenu.setMuted(false);
-							engine.soundMenu.select(0, -1);
+						canvas.sound.setValue(GameUtil.defaultVolume * 10);
+						if(canvas.sound.muted && GameUtil.defaultVolume > 0) {
+							canvas.sound.setMuted(false);
+							canvas.sound.select(0, -1);
 						} else if(GameUtil.soundVolume <= 0) {
-							engine.soundMenu.setMuted(true);
-							engine.soundMenu.apply();
+							canvas.sound.setMuted(true);
+							canvas.sound.apply();
 						}
 						Clock.tick();
 						this.state = 1;
@@ -143,9 +143,9 @@ public final class MainScreen extends BaseCanvas {
 					case 8: // Select (center key)
 						// Stores 0 when muted and 1 otherwise; the level itself is not passed.
 						if(GameUtil.soundVolume == 0) {
-							GameUtil.saveSetting(true, engine, 0);
+							GameUtil.saveSetting(true, this.canvas, 0);
 						} else {
-							GameUtil.saveSetting(true, engine, 1);
+							GameUtil.saveSetting(true, this.canvas, 1);
 						}
 						Clock.tick();
 						this.state = 1;
@@ -153,11 +153,11 @@ public final class MainScreen extends BaseCanvas {
 					case 2: // Up — decrease volume (down to 0)
 						if(GameUtil.soundVolume > 0) {
 							GameUtil.soundVolume--;
-							engine.soundMenu.setValue(GameUtil.soundVolume * 10);
+							canvas.sound.setValue(GameUtil.soundVolume * 10);
 						}
-						if(GameUtil.soundVolume <= 0 && !engine.soundMenu.muted) {
-							engine.soundMenu.setMuted(true);
-							engine.soundMenu.reset();
+						if(GameUtil.soundVolume <= 0 && !canvas.sound.muted) {
+							canvas.sound.setMuted(true);
+							canvas.sound.reset();
 						}
 						break;
 					case 5: // Down — increase volume
@@ -165,11 +165,11 @@ public final class MainScreen extends BaseCanvas {
 						// becomes 70.
 						if(GameUtil.soundVolume < 9) {
 							GameUtil.soundVolume++;
-							engine.soundMenu.setValue(GameUtil.soundVolume * 10);
+							canvas.sound.setValue(GameUtil.soundVolume * 10);
 						}
-						if(engine.soundMenu.muted) {
-							engine.soundMenu.setMuted(false);
-							engine.soundMenu.select(0, -1);
+						if(canvas.sound.muted) {
+							canvas.sound.setMuted(false);
+							canvas.sound.select(0, -1);
 						}
 						break;
 					default:
@@ -191,7 +191,7 @@ public final class MainScreen extends BaseCanvas {
 					}
 						
 					case -7: // Cancel — destroy game screen
-						engine.gameScreen.destroy();
+						canvas.gameScreen.destroy();
 						break;
 					case -6: // OK
 					case 8: // Select — open URL
@@ -200,7 +200,7 @@ public final class MainScreen extends BaseCanvas {
 							try {
 								((MIDlet)Midlet.instance).platformRequest(this.url);
 							} catch (Exception ex) {}
-							engine.gameScreen.destroy();
+							canvas.gameScreen.destroy();
 						}
 						break;
 					default:
@@ -217,7 +217,7 @@ public final class MainScreen extends BaseCanvas {
 		this.logoImage = null;
 		this.menuImage = null;
 
-		engine.soundMenu.reset();
+		canvas.sound.reset();
 		Clock.tick();
 	}
 
@@ -227,7 +227,7 @@ public final class MainScreen extends BaseCanvas {
 				MainScreen self = this;
 				
 				// Menu input is ignored while a dialog is still running.
-				if(this.engine.gameScreen.dialog.isFinished()) {
+				if(this.canvas.gameScreen.dialog.isFinished()) {
 					int action = self.menu.process();
 					int selected = self.menu.selected;
 					
@@ -235,23 +235,23 @@ public final class MainScreen extends BaseCanvas {
 						if(self.menu.currentPage == 1) {
 							switch(selected) {
 								case 0: // Run trigger 0
-									self.engine.gameScreen.queueCommands(new String[] {"trigger", "0"}, false);
+									self.canvas.gameScreen.queueCommands(new String[] {"trigger", "0"}, false);
 									break;
 								case 1: // Load save slot 1
 									// A failed load shows a message and sets one pending pop on
 									// the menu.
-									if(!self.engine.gameScreen.loadGame(1)) {
-										self.engine.gameScreen.say(-1, "\u65E0\u6548\u5B58\u6863", null, true);
+									if(!self.canvas.gameScreen.loadGame(1)) {
+										self.canvas.gameScreen.say(-1, "\u65E0\u6548\u5B58\u6863", null, true);
 										self.menu.pendingPops = 1;
 									}
 									break;
 								case 2: // Show command actor in mode 0
-									self.engine.commandActor.mode = 0;
-									self.engine.showActor(self.engine.commandActor);
+									self.canvas.commandActor.mode = 0;
+									self.canvas.setScreen(self.canvas.commandActor);
 									break;
 								case 3: // Show command actor in mode 1
-									self.engine.commandActor.mode = 1;
-									self.engine.showActor(self.engine.commandActor);
+									self.canvas.commandActor.mode = 1;
+									self.canvas.setScreen(self.canvas.commandActor);
 									break;
 								default:
 									// Identity comparison works only because both sides are the
@@ -273,7 +273,7 @@ public final class MainScreen extends BaseCanvas {
 										if(GameScreen.news != null) {
 											self.state = 251;
 										} else {
-											self.engine.gameScreen.destroy();
+											self.canvas.gameScreen.destroy();
 										}
 									}
 									break;
@@ -497,7 +497,7 @@ public final class MainScreen extends BaseCanvas {
 		
 		// Draw selection arrows
 		if(GameUtil.padding != 0 && !this.hasSave) {
-			graphics.setColor(this.engine.gameScreen.firstScene);
+			graphics.setColor(this.canvas.gameScreen.firstScene);
 			GameUtil.drawSlantedBar(graphics, x + this.menuImage.getWidth() / 2, y - 6, 8, 8, 1);
 			GameUtil.drawSlantedBar(graphics, x + this.menuImage.getWidth() / 2, y + this.rowHeight + 6, 8, 8, 2);
 		}

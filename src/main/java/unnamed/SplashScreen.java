@@ -65,7 +65,7 @@ extends BaseCanvas {
             this.done = false;
             // Switching screens happens one tick after done is set, so the last frame gets
             // painted.
-            this.game.setScreen(this.game.currentScreen);
+            this.canvas.setScreen(this.canvas.gameScreen);
         }
         ++this.frameCounter;
         if (this.frameCounter < this.holdTimes[this.currentLogo]) return;
