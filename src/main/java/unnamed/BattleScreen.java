@@ -37,7 +37,7 @@ public final class BattleScreen extends BaseCanvas {
      * Undoes initBattle. inactive stays true for the whole teardown, so paintScene only fills the
      * screen black while resources are being unloaded.
      */
-    public final void resetBattle() {
+    public final void leave() {
         this.animFrame = 0;
         this.inactive = true;
         this.attackChoices = null;
@@ -95,7 +95,7 @@ public final class BattleScreen extends BaseCanvas {
      * and backCount. If either count is 0, the division throws and the catch only logs it, which
      * leaves the battle half set up.
      */
-    public final void initBattle() {
+    public final void init() {
         try {
             this.cheatState = 0;
             // One slot per player unit. If more non-enemy units are added than
@@ -201,7 +201,7 @@ public final class BattleScreen extends BaseCanvas {
     /**
      * Keys are ignored while dialog is busy or no player unit is choosing.
      */
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         if(!this.canvas.gameScreen.dialog.isIdle()) return;
         if(this.activeUnit == null) return;
         // Key code 48 is the 0 key. It only starts the cheat flow on the main command page, and
@@ -216,7 +216,7 @@ public final class BattleScreen extends BaseCanvas {
         }
         if(this.menu.currentPage == 1 || this.menu.currentPage == 4) {
             // Only pages 1 and 4 scroll here; action 2 moves up and action 5 moves down.
-            int scan = this.keyToAction(keyCode);
+            int scan = this.mapKey(keyCode);
             if(scan == 2) {
                 this.menu.move(-1);
                 return;
@@ -450,7 +450,7 @@ public final class BattleScreen extends BaseCanvas {
     }
 
 
-    public final void tick() {
+    public final void update() {
         String current = null;
         String old = null;
         // Cheat flow states: 1 asks a yes/no question, 2 waits for the answer, 3 tries the code
@@ -785,7 +785,7 @@ public final class BattleScreen extends BaseCanvas {
         }
     }
 
-    public final void paintScene(Graphics g) {
+    public final void paint(Graphics g) {
         try {
             // animFrame cycles 0 to 3 and drives the small cursor wobble in the command list.
             this.animFrame++;
@@ -931,7 +931,7 @@ public final class BattleScreen extends BaseCanvas {
         }
         return false;
     }
-    public final boolean prepareMenu(Graphics g,Vector items) {
+    public final boolean drawItems(Graphics g,Vector items) {
         if(!this.canvas.gameScreen.dialog.isIdle()) return true;
         if(GameUtil.animPhase == 0 && this.menu.currentPage == 4) return true;
         if(this.menu.depth == 1) return true;
@@ -942,7 +942,7 @@ public final class BattleScreen extends BaseCanvas {
         this.menu.originY = (320 - h - 10 - this.menu.pageCount() * 20) / 2;
         return false;
     }
-    public final boolean paintItemRow(Graphics g,int i,Object item,int x,int y) {
+    public final boolean drawItemRow(Graphics g,int i,Object item,int x,int y) {
         int[] args = null;
         int iconX,actualX;
         String s;

@@ -86,7 +86,7 @@ public final class GameMenuScreen
     this.menuController.reset();
   }
 
-  public final void release() {
+  public final void leave() {
     this.mainMenuItems = null;
     this.systemMenuItems = null;
     this.itemList = null;
@@ -204,7 +204,7 @@ public final class GameMenuScreen
     
   }
 
-  public final void handleAction()
+  public final void update()
   {
     // Menu actions wait until the on-screen dialog has finished.
     if (this.canvas.gameScreen.dialog.isDone()) {
@@ -342,7 +342,7 @@ public final class GameMenuScreen
     } 
   }
 
-  public final void render(Graphics graphics) {
+  public final void paint(Graphics graphics) {
     try {
       // The screen is taken as 240 by 320 throughout the drawing code.
       graphics.setClip(0, 0, 240, 320);
@@ -380,7 +380,7 @@ public final class GameMenuScreen
     catch (Exception exception) {}
   }
   
-  public final boolean drawCharacterPanel(Graphics graphics, Vector vector) {
+  public final boolean drawItems(Graphics graphics, Vector vector) {
     if (this.menuController.currentPage == 8) {
       GameUtil.drawSoundMenu(graphics);
       return true;

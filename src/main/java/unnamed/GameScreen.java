@@ -2256,7 +2256,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public final void handleKey(int i) {
-        int j = keyAction(i);
+        int j = mapKey(i);
         if (messageBox != null) {
             if (j == 1) {
                 messageBox.scroll(true);
@@ -2365,7 +2365,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         if (screenIndex != -1 && !switching && currentScreen != null) {
             KeyState.clear();
-            KeyState.record(false, keyAction(i));
+            KeyState.record(false, mapKey(i));
             currentScreen.handleKeyRelease(i);
         }
     }
@@ -2430,8 +2430,8 @@ public final class GameScreen extends BaseCanvas {
                         GameUtil.drawSlantedBar(graphics, i1 + 24 + 6, j4 + 2 + 3 + 2 - 1, 4, 5, 2);
                     }
                     graphics.setColor(GameUtil.textColor);
-                    BaseCanvas.drawText(graphics, "\u8BC4\u4EF7", 1, 301);
-                    BaseCanvas.drawText(graphics, "\u53D6\u6D88", 240 - GameUtil.textWidth("\u53D6\u6D88") - 1, 301);
+                    GameUtil.drawText(graphics, "\u8BC4\u4EF7", 1, 301);
+                    GameUtil.drawText(graphics, "\u53D6\u6D88", 240 - GameUtil.textWidth("\u53D6\u6D88") - 1, 301);
                     return;
 
                 case 2:
@@ -2439,8 +2439,8 @@ public final class GameScreen extends BaseCanvas {
                             "\u5F88\u9057\u61BE\uFF0C\u60A8\u6CA1\u6709\u5BF9\u6B64\u6E38\u620F\u8FDB\u884C\u8BC4\u4EF7\uFF0C\u4E0D\u80FD\u7EE7\u7EED\u73A9\u540E\u9762\u7684\u5267\u60C5\u3002",
                             4, 4, 236, 128, false);
                     graphics.setColor(GameUtil.textColor);
-                    BaseCanvas.drawText(graphics, "\u8BC4\u4EF7\u6E38\u620F", 1, 301);
-                    BaseCanvas.drawText(graphics, "\u56DE\u4E3B\u83DC\u5355", 240 - GameUtil.textWidth("\u56DE\u4E3B\u83DC\u5355") - 1, 301);
+                    GameUtil.drawText(graphics, "\u8BC4\u4EF7\u6E38\u620F", 1, 301);
+                    GameUtil.drawText(graphics, "\u56DE\u4E3B\u83DC\u5355", 240 - GameUtil.textWidth("\u56DE\u4E3B\u83DC\u5355") - 1, 301);
                     break;
 
                 default:

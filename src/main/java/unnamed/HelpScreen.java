@@ -55,7 +55,7 @@ extends BaseCanvas {
      * Falls back to a 40x20 box when the icon cannot load, so the layout and drawn button still
      * have a size.
      */
-    public final void load() {
+    public final void init() {
         try {
             this.icon = Image.createImage("/c.png");
             this.imageHeight = this.icon.getHeight();
@@ -102,7 +102,7 @@ extends BaseCanvas {
         }
     }
 
-    public final void unload() {
+    public final void leave() {
         this.icon = null;
         this.helpText = null;
         this.subtitle = null;
@@ -124,7 +124,7 @@ extends BaseCanvas {
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         int action = this.mapKey(keyCode);
         if (action == 1) {
             this.scroll(true);

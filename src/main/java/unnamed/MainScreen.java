@@ -213,7 +213,7 @@ public final class MainScreen extends BaseCanvas {
 	/**
 	 * Drops both images, so init() must run again before this screen paints.
 	 */
-	public final void release() {
+	public final void leave() {
 		this.logoImage = null;
 		this.menuImage = null;
 
@@ -405,7 +405,7 @@ public final class MainScreen extends BaseCanvas {
 						if((box.lineSpacing & 1) != 0) {
 							centeredX += (box.contentHeight - lineW) / 2;
 						}
-						BaseCanvas.drawText(g, line, centeredX, y);
+						GameUtil.drawText(g, line, centeredX, y);
 						// Each line advances 18 px plus pageStep.
 						y += (9 * 2 + 0) + box.pageStep;
 					}

@@ -14,12 +14,12 @@ extends BaseCanvas {
     private boolean showLogo = true;
     private int frameCounter = 0;
     /**
-     * Frames each logo stays on screen, before scaling in load().
+     * Frames each logo stays on screen, before scaling in init().
      */
     private static int[] holdFrames = new int[]{15, 15, 15, 15};
     private int[] holdTimes = new int[4];
 
-    public final void load() {
+    public final void init() {
         int i;
         String value;
         try {
@@ -60,7 +60,7 @@ extends BaseCanvas {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         if (this.done) {
             this.done = false;
             // Switching screens happens one tick after done is set, so the last frame gets
@@ -77,11 +77,11 @@ extends BaseCanvas {
         this.done = true;
     }
 
-    public final void unload() {
+    public final void leave() {
         this.logoImages = null;
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (!this.showLogo) {
             return;
         }
