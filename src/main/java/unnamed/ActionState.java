@@ -7,7 +7,7 @@ import Engine.Midlet;
  * openings and interactions.
  */
 public final class ActionState
-extends ActorState {
+extends Behavior {
     public ActionState(GameScreen game) {
         super(game);
     }
@@ -34,10 +34,10 @@ extends ActorState {
         if (actor.disabled) {
             return;
         }
-        if (this.game.paused) {
+        if (this.game.busy) {
             return;
         }
-        if (this.game.inputLock != 0) {
+        if (this.game.waitTicks != 0) {
             return;
         }
         // A blocked actor is turned around (direction + 2 modulo 4, so 1 becomes 3) and keeps
@@ -53,17 +53,17 @@ extends ActorState {
             actor.moving = 1;
             // Key 5 only opens state 1 while phase is 0. The key is consumed so the same press is
             // not read again by the next screen.
-            if (Clock.keyPressed(5, false) && actor.phase == 0) {
+            if (KeyState.keyPressed(5, false) && actor.phase == 0) {
                 actor.moving = 0;
-                Clock.consume();
+                KeyState.clear();
                 this.game.changeState(1, 0);
-            } else if (Clock.keyPressed(0, false)) {
+            } else if (KeyState.keyPressed(0, false)) {
                 actor.direction = 0;
-            } else if (Clock.keyPressed(1, false)) {
+            } else if (KeyState.keyPressed(1, false)) {
                 actor.direction = 1;
-            } else if (Clock.keyPressed(2, false)) {
+            } else if (KeyState.keyPressed(2, false)) {
                 actor.direction = 2;
-            } else if (Clock.keyPressed(3, false)) {
+            } else if (KeyState.keyPressed(3, false)) {
                 actor.direction = 3;
             } else {
                 actor.moving = 0;
@@ -73,15 +73,15 @@ extends ActorState {
         // every listed condition holds, and the press is consumed either way.
         if (actor.moving == 0) {
             actor.setState((byte)0);
-            if (this.game.canvas.parser.cheatState == 0 && Clock.keyPressed(6, false)) {
-                Clock.consume();
+            if (this.game.canvas.scene.cheatState == 0 && KeyState.keyPressed(6, false)) {
+                KeyState.clear();
                 if (actor.phase != 0) return;
                 if (GameUtil.cachedImage == null) return;
                 if (!GameUtil.soundEnabled) return;
-                if (Midlet.a("SMS-Cheat-Code1") == null) {
+                if (Midlet.getProperty("SMS-Cheat-Code1") == null) {
                     return;
                 }
-                this.game.canvas.parser.cheatState = 1;
+                this.game.canvas.scene.cheatState = 1;
                 return;
             }
         } else {
@@ -116,7 +116,7 @@ extends ActorState {
         }
         actor.acted = true;
         if (this.game.triggerEvent(actor.tileX, actor.tileY)) {
-            Clock.consume();
+            KeyState.clear();
             return;
         }
         this.game.updateFight();

@@ -7,10 +7,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends BaseCanvas {
-    public String name;
-    BitmapFont image;
-    byte[] dataBuffer = null;
-    int index,level;
+    public String mapPicName;
+    BitmapFont mapImage;
+    byte[] tiles = null;
+    int mapWidth,mapHeight;
     private int[] slotImageIds = null;
     private int bottomY;
     public int mapPicId = 0;
@@ -45,11 +45,11 @@ public final class BattleScreen extends BaseCanvas {
         this.fleeChoices = null;
         this.actionChoices = null;
         this.menu = null;
-        this.canvas.scene.redraw = true;
-        this.canvas.sound.clear();
+        this.canvas.scene.dirty = true;
+        this.canvas.sound.stopAll();
         // Restores the button selection that initBattle saved before it cleared the buttons.
-        this.canvas.sound.select(savedSlot,savedY);
-        this.dataBuffer = null;
+        this.canvas.sound.playAt(savedSlot,savedY);
+        this.tiles = null;
         this.savedSlot = -1;
         this.savedY = -1;
         ResourceCache.unload("system_2");
@@ -108,17 +108,17 @@ public final class BattleScreen extends BaseCanvas {
             this.menu = new NavigableMenu(new Vector[]{null,this.attackChoices,this.itemChoices,this.fleeChoices,this.actionChoices});
             GameUtil.fillItemList(this.attackChoices,new String[]{"\u653b\u51fb",GameUtil.magicLabel,"\u7269\u54c1","\u9003\u8dd1"},null,new int[]{4,2,3,0});
             // Saved here and handed back to buttons.select in resetBattle.
-            this.savedSlot = this.canvas.sound.selectedSlot;
-            this.savedY = this.canvas.sound.selectedY;
-            if(this.canvas.sound.isActive()) this.canvas.sound.clear();
-            ResourceCache.load("system_2",-4);
-            ResourceCache.loadDefault("system_0");
-            ResourceCache.loadDefault("system_1");
-            ResourceCache.load("system_5",11);
-            ResourceCache.load("system_6",12);
-            ResourceCache.load("system_7",12);
-            ResourceCache.loadDefault("system_8");
-            ResourceCache.loadDefault("system_9");
+            this.savedSlot = this.canvas.sound.slot;
+            this.savedY = this.canvas.sound.index;
+            if(this.canvas.sound.isActive()) this.canvas.sound.stopAll();
+            ResourceCache.loadStrip("system_2",-4);
+            ResourceCache.loadSingle("system_0");
+            ResourceCache.loadSingle("system_1");
+            ResourceCache.loadStrip("system_5",11);
+            ResourceCache.loadStrip("system_6",12);
+            ResourceCache.loadStrip("system_7",12);
+            ResourceCache.loadSingle("system_8");
+            ResourceCache.loadSingle("system_9");
             int slotCounter = 0;
             if(GameUtil.debugShadow) {
                 for(int i=0; i < GameUtil.selectedIndex;i++) {
@@ -130,9 +130,9 @@ public final class BattleScreen extends BaseCanvas {
             int arr_count = 0;
             while(arr_count < this.units.items.size()) {
                 Level u = (Level)this.units.itemAt(arr_count);
-                if(u.enemy) ResourceCache.loadDefault(u.name);
+                if(u.enemy) ResourceCache.loadSingle(u.name);
                 else {
-                    ResourceCache.load(u.name,7);
+                    ResourceCache.loadStrip(u.name,7);
                     Frame frm = ResourceCache.getFrame(u.portraitId);
                     this.slotImageIds[slotCounter++] = frm.ids[0];
                     if(GameUtil.debugShadow) {
@@ -143,12 +143,12 @@ public final class BattleScreen extends BaseCanvas {
                 arr_count++;
             }
             // Paired with the decrement in tick when the battle result is shown.
-            this.canvas.gameScreen.pendingCount++;
+            this.canvas.gameScreen.lockCount++;
             int frontIdx = 0;
             int backIdx = 0;
             for(int i=0; i < this.units.items.size();i++) {
                 Level u = (Level)this.units.itemAt(i);
-                int font_height = ResourceCache.getFont(u.name).height();
+                int font_height = ResourceCache.getFont(u.name).getFrameHeight();
                 if(u.enemy) {
                     // Enemies stand in a column at x 36 and players at x 190. Each side splits 202
                     // pixels of height evenly, starting at y 32.
@@ -190,7 +190,7 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
             this.markTargets(this.canvas.scene.menuImages[0],false);
-            this.canvas.sound.select(1,-1);
+            this.canvas.sound.playAt(1,-1);
             return;
         } catch (Exception e) {
             ErrorLog.Fake(e);
@@ -253,7 +253,7 @@ public final class BattleScreen extends BaseCanvas {
             Level u = (Level)this.units.itemAt(unit_count);
             if(u.enemy == enemies && u.defeated == guarded) {
                 if(!u.removed) {
-                    u.actionCount = 0;
+                    u.subPage = 0;
                     out.addElement(u);
                 }
             }
@@ -322,7 +322,7 @@ public final class BattleScreen extends BaseCanvas {
                     }
                     else if(this.activeUnit.skills.length < 1) {
                         this.canvas.gameScreen.say(-1,GameUtil.menuLabels[10] + GameUtil.magicLabel,null,true);
-                        this.menu.pageIndex = 0;
+                        this.menu.action = 0;
                     } else {
                         ResourceCache.fillItems(this.activeUnit.skills,this.itemChoices,4);
                         idx = 0;
@@ -330,13 +330,13 @@ public final class BattleScreen extends BaseCanvas {
                         // current stat 5. The idx-- cancels the idx++ so the element that shifted
                         // into this index is checked too.
                         while(idx < this.itemChoices.size()) {
-                            if(((Item)this.itemChoices.elementAt(idx)).stats[2] > this.activeUnit.getStat(5,0))
+                            if(((Item)this.itemChoices.elementAt(idx)).xs[2] > this.activeUnit.getStat(5,0))
                                 this.itemChoices.removeElementAt(idx--);
                             idx++;
                         }
                         if(this.itemChoices.size() < 1) {
                             this.canvas.gameScreen.say(-1,GameUtil.menuLabels[11],null,true);
-                            this.menu.pageIndex = 0;
+                            this.menu.action = 0;
                         }
                     }
                 } else {
@@ -344,10 +344,10 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
             if(this.menu.cursor == 3) {
-                // Fleeing is only possible when autoMode is 1, and it succeeds when a roll of 0 to
+                // Fleeing is only possible when mapNumber is 1, and it succeeds when a roll of 0 to
                 // 99 is at most GameUtil.maxValue. On success, every living player unit starts
                 // action 9, which slides it off screen and sets removed.
-                if(this.canvas.gameScreen.autoMode == 1 && GameUtil.randomInt(100) <= GameUtil.maxValue) {
+                if(this.canvas.gameScreen.mapNumber == 1 && GameUtil.randomInt(100) <= GameUtil.maxValue) {
                     this.activeUnit.active = false;
                     this.activeUnit = null;
                     this.escaped = true;
@@ -376,16 +376,16 @@ public final class BattleScreen extends BaseCanvas {
             // % 4 above 1 targets defeated units. For example, mode 2 means living-or-defeated
             // player units chosen by defeated==true.
             if(this.menu.currentPage == 2)
-                mode = actitem.category - 20;
-            else mode = actitem.category;
+                mode = actitem.kind - 20;
+            else mode = actitem.kind;
             if(!this.collectUnits(this.actionChoices,mode > 3,mode % 4 > 1)) {
                 this.canvas.gameScreen.say(-1,GameUtil.menuLabels[11],null,true);
-                this.menu.pageIndex = 0;
+                this.menu.action = 0;
             }
         }
         if(this.menu.currentPage == 4) {
             // Page 4 is target selection. peekParent(1) is 0 when the path started with attack.
-            int pathState = this.menu.peekParent(1);
+            int pathState = this.menu.pageAt(1);
             if(result < 2) {
                 if(pathState == 0)
                     this.markTargets(((Level)this.menu.selectedObject).turnOrder,false);
@@ -393,9 +393,9 @@ public final class BattleScreen extends BaseCanvas {
                     Item item1 = (Item)this.menu.getPathItem(1);
                     int act = 0;
                     if(this.menu.currentPage == 2) {
-                        act = item1.category - 20;
+                        act = item1.kind - 20;
                     } else {
-                        act = (int)item1.category;
+                        act = (int)item1.kind;
                     }
                     int pageItemIndex = ((Level)this.menu.selectedObject).turnOrder;
                     // Codes 1/3 (21/23 before the offset) highlight all player units, and 5 (25)
@@ -422,9 +422,9 @@ public final class BattleScreen extends BaseCanvas {
                     Item chosenItem = (Item)this.menu.getPathItem(1);
                     int actCode = 0;
                     if(selectedAction == 1)
-                        actCode = chosenItem.category - 20;
+                        actCode = chosenItem.kind - 20;
                     else
-                        actCode = (int)chosenItem.category;
+                        actCode = (int)chosenItem.kind;
                     int selected = ((Level)this.menu.selectedObject).turnOrder;
                     if(actCode == 1 || actCode == 3) {
                         selected = -1;
@@ -466,8 +466,8 @@ public final class BattleScreen extends BaseCanvas {
         }
         if(this.cheatState == 2) {
             if(!this.canvas.gameScreen.dialog.isIdle()) return;
-            // choiceState 1 is the second option of the choice list.
-            if(this.canvas.gameScreen.choiceState == 1) {
+            // result 1 is the second option of the choice list.
+            if(this.canvas.gameScreen.result == 1) {
                 String[] asks = new String[]{"info","\u53d1\u9001\u4e2d..","10","1"};
                 this.canvas.gameScreen.queueCommands(asks,true);
                 this.canvas.gameScreen.runScript();
@@ -542,9 +542,9 @@ public final class BattleScreen extends BaseCanvas {
                     }
                 } while(unit.defeated || unit.removed || unit.stats[11] < 0);
                 if(unit.enemy) {
-                    // In autoMode 1, an enemy flees with a chance of GameUtil.lineSpacing out of
+                    // In mapNumber 1, an enemy flees with a chance of GameUtil.lineSpacing out of
                     // 100.
-                    if(this.canvas.gameScreen.autoMode == 1 && GameUtil.randomInt(100) < GameUtil.lineSpacing) {
+                    if(this.canvas.gameScreen.mapNumber == 1 && GameUtil.randomInt(100) < GameUtil.lineSpacing) {
                         unit.startAction(9,0,0,0);
                         unit.advance();
                     } else {
@@ -560,11 +560,11 @@ public final class BattleScreen extends BaseCanvas {
                             // Categories above 21 aim at players, with odd categories hitting all
                             // of them (-1). Lower categories aim at the enemy itself, or at all
                             // enemies (-2) when odd.
-                            if(item != null && item.stats[2] < unit.getStat(5,0) && unit.stats[12] >= 0) {
-                                if(item.category > 21) {
-                                    target = item.category % 2 == 0 ? this.pickTargetIndex(false) : -1;
+                            if(item != null && item.xs[2] < unit.getStat(5,0) && unit.stats[12] >= 0) {
+                                if(item.kind > 21) {
+                                    target = item.kind % 2 == 0 ? this.pickTargetIndex(false) : -1;
                                 } else {
-                                    target = item.category % 2 == 0 ? unit.turnOrder : -2;
+                                    target = item.kind % 2 == 0 ? unit.turnOrder : -2;
                                 }
                             } else {
                                 kind = 1;
@@ -587,12 +587,12 @@ public final class BattleScreen extends BaseCanvas {
             if(!this.resultShown) {
                 this.resultShown = true;
                 try {
-                    this.canvas.gameScreen.pendingCount--;
-                    // A lost battle with pendingItems set queues a reset; otherwise a stage
+                    this.canvas.gameScreen.lockCount--;
+                    // A lost battle with spawnIndex set queues a reset; otherwise a stage
                     // command is queued.
-                    if(!this.escaped && this.frontCount <= 0 && this.canvas.gameScreen.pendingItems != 0) {
+                    if(!this.escaped && this.frontCount <= 0 && this.canvas.gameScreen.spawnIndex != 0) {
                         if(!this.escaped && this.frontCount == 0) {
-                            this.canvas.sound.clear();
+                            this.canvas.sound.stopAll();
                             this.canvas.gameScreen.queueCommands(new String[]{"reset"},true);
                         }
                     }
@@ -600,12 +600,12 @@ public final class BattleScreen extends BaseCanvas {
                         this.canvas.gameScreen.queueCommands(new String[]{"stage",String.valueOf(4),"0"},true);
                     }
                     if(this.escaped) {
-                        this.canvas.gameScreen.choiceState = 0;
+                        this.canvas.gameScreen.result = 0;
                         this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[1]},true);
                         return;
                     }
                     if(this.frontCount > 0) {
-                        this.canvas.gameScreen.choiceState = 1;
+                        this.canvas.gameScreen.result = 1;
                         int expSum = 0;
                         int goldSum = 0;
                         int enemyCount = 0;
@@ -635,13 +635,13 @@ public final class BattleScreen extends BaseCanvas {
                             }
                             arr_count++;
                         }
-                        for(int ans = 0; ans < drops.count; ans++) {
+                        for(int ans = 0; ans < drops.size; ans++) {
                             Item item = ResourceCache.getItem(drops.values[ans]);
                             ResourceCache.addItem(item.id,1);
-                            this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[2] + item.itemName},true);
+                            this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[2] + item.title},true);
                         }
                         int gold = goldSum * goldRate;
-                        this.canvas.gameScreen.gold += gold;
+                        this.canvas.gameScreen.money += gold;
                         if(gold > 0) {
                             this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[3] + gold + "\\d"},true);
                         }
@@ -656,11 +656,11 @@ public final class BattleScreen extends BaseCanvas {
                                 // tick 5, a level 16 unit gets 1.
                                 if(GameUtil.tick > 0 && Math.abs(unit.getStat(0,0) - levelSum / enemyCount) > GameUtil.tick)
                                     gained = 1;
-                                unit.adjustStat(1,0,gained,false);
+                                unit.setStat(1,0,gained,false);
                                 int idk;
                                 // A non-positive remaining cost means the unit has reached its
                                 // next threshold.
-                                if((idk = GameUtil.remainingCost(unit)) <= 0 && this.canvas.gameScreen.checkRecruit(unit,idk)) {
+                                if((idk = GameUtil.remainingCost(unit)) <= 0 && this.canvas.gameScreen.stepActor(unit,idk)) {
                                     unit.needsReset = true;
                                     this.canvas.gameScreen.queueCommands(new String[]{"info",unit.displayName + GameUtil.menuLabels[6]},true);
                                 }
@@ -669,7 +669,7 @@ public final class BattleScreen extends BaseCanvas {
                         }
                         return;
                     }
-                    this.canvas.gameScreen.choiceState = 0;
+                    this.canvas.gameScreen.result = 0;
                     this.canvas.gameScreen.queueCommands(new String[]{"info",GameUtil.menuLabels[8]},true);
                     return;
                 }
@@ -815,16 +815,16 @@ public final class BattleScreen extends BaseCanvas {
                         if(e_.active) {
                             g.setClip(0,0,240,320);
                             BitmapFont acmarker = ResourceCache.getFont("system_9");
-                            pos = e_.x - fnt.width() / 2;
-                            pos -= acmarker.width();
+                            pos = e_.x - fnt.getFrameWidth() / 2;
+                            pos -= acmarker.getFrameWidth();
                             pos += (e_.frameTick % 3) << 1;
                             pos += GameUtil.scrollPos;
                             acmarker.draw(g,pos,e_.y - 20);
                         }
-                        pos = e_.x - fnt.width() / 2;
-                        fw = e_.y - fnt.height();
+                        pos = e_.x - fnt.getFrameWidth() / 2;
+                        fw = e_.y - fnt.getFrameHeight();
                         if(e_.enemy) fnt.draw(g,pos,fw);
-                        else fnt.draw(g,e_.pose,pos,fw);
+                        else fnt.drawClipped(g,e_.pose,pos,fw);
                         if(e_.flashing) {
                             pos = e_.x;
                             fw = e_.y - e_.frameTick - 12;
@@ -840,14 +840,14 @@ public final class BattleScreen extends BaseCanvas {
                             g.setClip(0,0,240,320);
                             BitmapFont marker = ResourceCache.getFont("system_8");
                             pos = e_.enemy ? e_.x - 4 : e_.x + 4;
-                            fw = e_.y - fnt.height() + e_.frameTick % 4;
+                            fw = e_.y - fnt.getFrameHeight() + e_.frameTick % 4;
                             marker.draw(g,pos,fw);
                         }
                         BitmapFont face;
                         if(e_.showIcon && (face = ResourceCache.getFont(e_.faceName)) != null) {
-                            pos = e_.enemy ? e_.iconX - face.width() / 2 : e_.iconX - face.width() / 2 + 4;
-                            fw = e_.iconY - face.height() - (fnt.height() - face.height()) / 2;
-                            face.draw(g,e_.iconFrame,pos,fw);
+                            pos = e_.enemy ? e_.iconX - face.getFrameWidth() / 2 : e_.iconX - face.getFrameWidth() / 2 + 4;
+                            fw = e_.iconY - face.getFrameHeight() - (fnt.getFrameHeight() - face.getFrameHeight()) / 2;
+                            face.drawClipped(g,e_.iconFrame,pos,fw);
                         }
                         if(e_.hasAnimation()) {
                             if(e_.frameTick % 16 == 15)
@@ -876,7 +876,7 @@ public final class BattleScreen extends BaseCanvas {
             if(fw == -1) fw = this.bottomY;
             unit_count = 0;
             while(unit_count < 4) {
-                ResourceCache.getFont("system_2").draw(g,unit_count,pos,fw + 3 + unit_count * 20);
+                ResourceCache.getFont("system_2").drawClipped(g,unit_count,pos,fw + 3 + unit_count * 20);
                 if(unit_count == typ) {
                     ResourceCache.getFont("system_9").draw(g,pos - 18 + this.animFrame,fw + 8 + unit_count * 20);
                 }
@@ -887,7 +887,7 @@ public final class BattleScreen extends BaseCanvas {
                 if(this.menu.currentPage == 4) {
                     Item item = (Item)this.menu.getPathItem(1);
                     // Odd target codes select a whole side, so the menu is asked to rebuild.
-                    int kind = item.category > 20 ? item.category - 20 : (int)item.category;
+                    int kind = item.kind > 20 ? item.kind - 20 : (int)item.kind;
                     if(kind % 2 == 1) this.menu.rebuildRequested = true;
                 }
                 if(this.menu.currentPage == 2 || this.menu.currentPage == 3) {
@@ -936,7 +936,7 @@ public final class BattleScreen extends BaseCanvas {
         if(GameUtil.animPhase == 0 && this.menu.currentPage == 4) return true;
         if(this.menu.depth == 1) return true;
         BitmapFont font = ResourceCache.getFont("system_0");
-        int h = font.height();
+        int h = font.getFrameHeight();
         // Centres the list vertically. For example, with a 40 pixel panel and 3 pages:
         // (320-40-10-60)/2 = 105.
         this.menu.originY = (320 - h - 10 - this.menu.pageCount() * 20) / 2;
@@ -956,18 +956,18 @@ public final class BattleScreen extends BaseCanvas {
             args = GameUtil.drawItemIcon(g, x, y, itm);
             iconX = args[0];
             actualX = args[2];
-            s = itm.itemName;
+            s = itm.title;
             // Centres the name in the space left in a 154 pixel row after the icon, keeping a 12
             // pixel margin.
             iconX = iconX + actualX + (154 - actualX - 12 - GameUtil.textWidth(s)) / 2;
             GameUtil.drawText(g,s,iconX,y);
             if(this.menu.currentPage == 2) {
-                GameUtil.drawNumber(g,"system_11",x + 154,y + 5,itm.stats[2],false,false);
+                GameUtil.drawNumber(g,"system_11",x + 154,y + 5,itm.xs[2],false,false);
                 BitmapFont star = ResourceCache.getFont("system_12");
-                star.draw(g, 1, (x + 180) - 25, y + 4);
+                star.drawClipped(g, 1, (x + 180) - 25, y + 4);
             }
             if(this.menu.currentPage == 3) {
-                idx = itm.power;
+                idx = itm.count;
                 // A power of 0 or less is shown as 1.
                 if(idx <= 0) {
                     idx = 1;
@@ -983,7 +983,7 @@ public final class BattleScreen extends BaseCanvas {
         // The changing stats are drawn when flag is true or after an escape.
         if(!flag || this.escaped) {
             BitmapFont panel = ResourceCache.getFont("system_0");
-            this.bottomY = 320 - panel.height();
+            this.bottomY = 320 - panel.getFrameHeight();
             panel.draw(g, 0, this.bottomY);
         }
         int i1 = 0;
@@ -994,31 +994,31 @@ public final class BattleScreen extends BaseCanvas {
         while(count < this.units.items.size()) {
             Level e = (Level)this.units.itemAt(count);
             if(!e.enemy) {
-                this.nameX = x1 + font.width() + 1;
-                this.statX = this.nameX + 7 * font2.width();
-                this.iconX = this.nameX + 3 * font2.width();
+                this.nameX = x1 + font.getFrameWidth() + 1;
+                this.statX = this.nameX + 7 * font2.getFrameWidth();
+                this.iconX = this.nameX + 3 * font2.getFrameWidth();
                 // Stat rows sit around y bottomY+45 and are aligned against half of the name font
                 // height.
-                this.statY1 = this.bottomY + 45 - (font2.height() - font.height() / 2) / 2 - 1;
-                this.statY2 = this.bottomY + 45 + font.height() / 2 - (font2.height() - font.height() / 2) / 2 + 2;
+                this.statY1 = this.bottomY + 45 - (font2.getFrameHeight() - font.getFrameHeight() / 2) / 2 - 1;
+                this.statY2 = this.bottomY + 45 + font.getFrameHeight() / 2 - (font2.getFrameHeight() - font.getFrameHeight() / 2) / 2 + 2;
                 if(!flag || this.escaped) {
                     if(!GameUtil.debugShadow) {
                         g.setColor(110, 50, 24);
                         g.setClip(0,0,240,320);
                         BitmapFont portrait = ResourceCache.getFont(e.name);
-                        portrait.draw(g, 0, x1 + (66 - portrait.width()) / 2, this.bottomY + 45 - portrait.height());
+                        portrait.drawClipped(g, 0, x1 + (66 - portrait.getFrameWidth()) / 2, this.bottomY + 45 - portrait.getFrameHeight());
                     } else {
                         BitmapFont img2 = ResourceCache.getFont("system_4_" + this.slotImageIds[i1]);
-                        img2.draw(g,x1 + (66 - img2.width()) / 2,this.bottomY + 12);
+                        img2.draw(g,x1 + (66 - img2.getFrameWidth()) / 2,this.bottomY + 12);
                     }
                     font.draw(g,x1,this.bottomY + 45);
                     GameUtil.drawNumber(g,"system_5",this.statX,this.statY1,e.getStat(2,3),false,false);
-                    font2.draw(g,10,this.iconX,this.statY1);
+                    font2.drawClipped(g,10,this.iconX,this.statY1);
                     GameUtil.drawNumber(g,"system_5",this.statX,this.statY2,e.getStat(4,3),false,false);
-                    font2.draw(g,10,this.iconX,this.statY2);
+                    font2.drawClipped(g,10,this.iconX,this.statY2);
                 }
                 if(this.escaped || flag) {
-                    int x = this.nameX + 3 * font2.width();
+                    int x = this.nameX + 3 * font2.getFrameWidth();
                     GameUtil.drawNumber(g,"system_5",x,this.statY1,e.getStat(3,0),false,false);
                     GameUtil.drawNumber(g,"system_5",x,this.statY2,e.getStat(5,0),false,false);
                 }

@@ -79,7 +79,7 @@ public final class GameMenuScreen
     // Every equipment slot row opens page 3, the item list, when chosen.
     GameUtil.fillItemList(this.saveSlotList, GameUtil.equipmentSlotNames, null, nums);
     
-    ResourceUtils.load("system_14", 3);
+    ResourceCache.loadStrip("system_14", 3);
     this.footerItems.addElement(this.emptyItem);
     this.footerItems.addElement(this.emptyItem);
     
@@ -101,7 +101,7 @@ public final class GameMenuScreen
     this.unequipItem = null;
     
     for (int i = 0; i < GameUtil.selectedIndex; i++) {
-      if (this.iconIds[i] != -1) ResourceUtils.unload("system_17_" + this.iconIds[i]);
+      if (this.iconIds[i] != -1) ResourceCache.unload("system_17_" + this.iconIds[i]);
     }
     System.gc();
   }
@@ -116,8 +116,8 @@ public final class GameMenuScreen
     for (int i = 0; i < GameUtil.speed; i++) {
       Item item = this.emptyItem;
       if (level.equipIds[i] > 0)
-        item = ResourceUtils.getItem(level.equipIds[i]);
-      item.state = 0;
+        item = ResourceCache.getItem(level.equipIds[i]);
+      item.subPage = 0;
       targetList.addElement(item);
     }
   }
@@ -130,13 +130,13 @@ public final class GameMenuScreen
     targetList.removeAllElements();
     for (int i = 0; i < this.canvas.gameScreen.actors.size(); i++) {
       Level level = (Level)this.canvas.gameScreen.actors.elementAt(i);
-      level.menuMode = selectedIndex;
+      level.subPage = selectedIndex;
       targetList.addElement(level);
       
-      Frame frame = ResourceUtils.getFrame(level.frameId);
-      this.iconIds[i] = frame.imageIds[0];
+      Frame frame = ResourceCache.getFrame(level.portraitId);
+      this.iconIds[i] = frame.ids[0];
       String key = "system_17_" + this.iconIds[i];
-      ResourceUtils.register(GameUtil.loadImage("/system/17_" + this.iconIds[i] + ".png"), key);
+      ResourceCache.store(GameUtil.loadImage("/system/17_" + this.iconIds[i] + ".png"), key);
     }
   }
 
@@ -154,14 +154,14 @@ public final class GameMenuScreen
         this.canvas.sound.setVolume(GameUtil.defaultVolume * 10);
         if (this.canvas.sound.muted && GameUtil.soundVolume > 0) {
           this.canvas.sound.setMuted(false);
-          this.canvas.sound.play(this.pendingSaveIndex, this.pendingSaveSub);
+          this.canvas.sound.playAt(this.pendingSaveIndex, this.pendingSaveSub);
         } else if (GameUtil.soundVolume <= 0) {
           this.canvas.sound.setMuted(true);
-          this.canvas.sound.stop();
+          this.canvas.sound.stopAll();
         } 
         
-        Clock.reset();
-        this.menuController.pendingPops = 1; break;
+        KeyState.clear();
+        this.menuController.pendingBacks = 1; break;
       case -6:
       // Keeps the current volume and saves whether sound is on (1) or off (0).
       case 8:
@@ -171,8 +171,8 @@ public final class GameMenuScreen
         } else {
           GameUtil.saveSetting(bool, this.canvas, 1);
         } 
-        Clock.reset();
-        this.menuController.pendingPops = 1; break;
+        KeyState.clear();
+        this.menuController.pendingBacks = 1; break;
       case 5:
         // Volume stays within 0 to 9 and the player gets ten times that, so 9 gives 90.
         if (GameUtil.soundVolume < 9) {
@@ -182,7 +182,7 @@ public final class GameMenuScreen
         
         if (this.canvas.sound.muted) {
           this.canvas.sound.setMuted(false);
-          this.canvas.sound.play(this.pendingSaveIndex, this.pendingSaveSub);
+          this.canvas.sound.playAt(this.pendingSaveIndex, this.pendingSaveSub);
         } 
         break;
       case 2:
@@ -194,7 +194,7 @@ public final class GameMenuScreen
         // Reaching 0 mutes and stops the player once; if already muted nothing more happens.
         if (GameUtil.soundVolume > 0 || this.canvas.sound.muted) break;
         this.canvas.sound.setMuted(true);
-        this.canvas.sound.stop();
+        this.canvas.sound.stopAll();
         break;
       } 
     case 1: case 2: case 3: case 4: case 5: case 6:
@@ -207,15 +207,15 @@ public final class GameMenuScreen
   public final void update()
   {
     // Menu actions wait until the on-screen dialog has finished.
-    if (this.canvas.gameScreen.dialog.isDone()) {
-      int action = this.menuController.pollAction();
+    if (this.canvas.gameScreen.dialog.isIdle()) {
+      int action = this.menuController.process();
       
       if (this.menuController.currentPage == 1 && 
         action == 2) {
-        if (this.menuController.cursorIndex == 0) loadCharacters(this.targetList, 6); 
-        if (this.menuController.cursorIndex == 1) loadCharacters(this.targetList, 5); 
-        if (this.menuController.cursorIndex == 2) ResourceUtils.collectItems(rootMenuCodes, this.itemList, 4); 
-        if (this.menuController.cursorIndex == 3) ResourceUtils.collectItems(bagMenuCodes, this.itemList, 0);
+        if (this.menuController.cursor == 0) loadCharacters(this.targetList, 6); 
+        if (this.menuController.cursor == 1) loadCharacters(this.targetList, 5); 
+        if (this.menuController.cursor == 2) ResourceCache.fillFleeItems(rootMenuCodes, this.itemList, 4); 
+        if (this.menuController.cursor == 3) ResourceCache.fillFleeItems(bagMenuCodes, this.itemList, 0);
       } 
 
       
@@ -227,7 +227,7 @@ public final class GameMenuScreen
       
       if (this.menuController.currentPage == 2 && 
         action == 2) {
-        switch (this.menuController.cursorIndex) {
+        switch (this.menuController.cursor) {
         case 0:
           this.canvas.gameScreen.changeState(4, 0);
           break;
@@ -257,7 +257,7 @@ public final class GameMenuScreen
           GameUtil.defaultVolume = GameUtil.soundVolume;
           break;
         case 5:
-          this.canvas.sound.release();
+          this.canvas.sound.stopAll();
           this.canvas.resetGame();
           break;
         } 
@@ -268,10 +268,10 @@ public final class GameMenuScreen
         action == 2) {
         // pageAt(1) and indexAt(1) give the page and row chosen one level below the current one.
         int page = this.menuController.pageAt(1);
-        int index = this.menuController.indexAt(1);
+        int index = this.menuController.peekHistory(1);
         
         if (page == 1 && index == 2) {
-          Item menuItem = (Item)this.menuController.currentItem;
+          Item menuItem = (Item)this.menuController.selectedObject;
           // items meant for the whole party get a single all-use target
           if (menuItem.kind % 2 > 0) { this.targetList.removeAllElements();
             this.targetList.addElement(this.allUseItem); }
@@ -279,16 +279,16 @@ public final class GameMenuScreen
         
         } 
         if (page == 5) {
-          Level level = (Level)this.menuController.itemAt(2);
-          Item item = (Item)this.menuController.currentItem;
+          Level level = (Level)this.menuController.getPathItem(2);
+          Item item = (Item)this.menuController.selectedObject;
           // Row 0 is the unequip entry inserted on page 5, so it removes the item in the slot
           // chosen on the level below.
-          if (this.menuController.cursorIndex > 0) { level.equip(item, true); }
-          else { level.equip(ResourceUtils.getItem(level.equipIds[this.menuController.indexAt(1)]), false); }
+          if (this.menuController.cursor > 0) { level.equip(item, true); }
+          else { level.equip(ResourceCache.getItem(level.equipIds[this.menuController.peekHistory(1)]), false); }
           
           fillItemSlots(this.characterList, level, 0);
           // One pending pop returns to the slot list after equipping.
-          this.menuController.pendingPops = 1;
+          this.menuController.pendingBacks = 1;
         } 
       } 
 
@@ -296,14 +296,14 @@ public final class GameMenuScreen
       if (this.menuController.currentPage == 4 && 
         action == 2) {
         int page = this.menuController.pageAt(1);
-        int index = this.menuController.indexAt(1);
+        int index = this.menuController.peekHistory(1);
         
         if (page == 1 && index == 0) loadCharacters(this.targetList, 7); 
-        if (page == 1 && index == 1) fillItemSlots(this.characterList, (Level)this.menuController.currentItem, 0);
+        if (page == 1 && index == 1) fillItemSlots(this.characterList, (Level)this.menuController.selectedObject, 0);
 
         
         if (page == 3) {
-          Item item = (Item)this.menuController.itemAt(1);
+          Item item = (Item)this.menuController.getPathItem(1);
           // Odd kinds apply to every actor, otherwise only to the chosen character; either way one
           // unit is used.
           if (item.kind % 2 > 0) {
@@ -311,12 +311,12 @@ public final class GameMenuScreen
               ((Level)this.canvas.gameScreen.actors.elementAt(i)).useItem(item);
             }
           } else {
-            ((Level)this.menuController.currentItem).useItem(item);
+            ((Level)this.menuController.selectedObject).useItem(item);
           } 
-          ResourceUtils.addItemCount(item.id, -1);
+          ResourceCache.addItem(item.id, -1);
           // The usable list is rebuilt so used-up items drop out before returning.
-          ResourceUtils.collectItems(rootMenuCodes, this.itemList, 4);
-          this.menuController.pendingPops = 1;
+          ResourceCache.fillFleeItems(rootMenuCodes, this.itemList, 4);
+          this.menuController.pendingBacks = 1;
         } 
       } 
 
@@ -325,14 +325,14 @@ public final class GameMenuScreen
         action == 2) {
         // cursorIndex picks the code list for that equipment slot, so only slots 0 to 4 are valid
         // here.
-        ResourceUtils.collectItems(choiceCodes[this.menuController.cursorIndex], this.itemList, 0);
+        ResourceCache.fillFleeItems(choiceCodes[this.menuController.cursor], this.itemList, 0);
         
-        Level level = (Level)this.menuController.itemAt(1);
+        Level level = (Level)this.menuController.getPathItem(1);
         for (int i = 0; i < this.itemList.size(); i++) {
           Item item = (Item)this.itemList.elementAt(i);
-          short codeIndex = item.requirements[1];
+          short codeIndex = item.ys[1];
           // drop items meant for another job or with none left to equip
-          if ((codeIndex != 0 && codeIndex != level.jobId) || item.count == item.usedCount) this.itemList.removeElementAt(i--);
+          if ((codeIndex != 0 && codeIndex != level.groupIndex) || item.count == item.usedCount) this.itemList.removeElementAt(i--);
 
         } 
         // The unequip entry always heads the list, which is why row 0 is handled separately when
@@ -387,15 +387,15 @@ public final class GameMenuScreen
     } 
     
     if (this.menuController.currentPage == 7) {
-      Level level = (Level)this.menuController.itemAt(1);
+      Level level = (Level)this.menuController.getPathItem(1);
       GameUtil.drawFramedRect(graphics, 32, 56, 176, 208, GameUtil.menuBorderColors);
       graphics.translate(32, 56);
       graphics.setColor(255, 255, 255);
-      GameUtil.drawText(graphics, level.name, 4, 3);
-      ResourceUtils.get("system_14").draw(graphics, 56, 18);
-      ResourceUtils.get("system_15").draw(graphics, 9, 73);
-      BitmapFont bitmapFont = ResourceUtils.get("system_16");
-      bitmapFont.drawFrame(graphics, level.jobId - 1, 80 - bitmapFont.getFrameWidth(), 20);
+      GameUtil.drawText(graphics, level.displayName, 4, 3);
+      ResourceCache.getFont("system_14").draw(graphics, 56, 18);
+      ResourceCache.getFont("system_15").draw(graphics, 9, 73);
+      BitmapFont bitmapFont = ResourceCache.getFont("system_16");
+      bitmapFont.drawClipped(graphics, level.groupIndex - 1, 80 - bitmapFont.getFrameWidth(), 20);
       GameUtil.drawNumber(graphics, "system_11", 148, 19, level.getStat(0, 0), false, false);
       GameUtil.drawNumber(graphics, "system_11", 112, 35, level.getStat(3, 0), false, false);
       GameUtil.drawNumber(graphics, "system_11", 150, 35, level.getStat(2, 3), false, false);
@@ -406,9 +406,9 @@ public final class GameMenuScreen
       GameUtil.drawNumber(graphics, "system_11", 150, 81, level.getStat(7, 0) + level.getStat(7, 3), false, false);
       GameUtil.drawNumber(graphics, "system_11", 150, 100, level.getStat(9, 0) + level.getStat(9, 3), false, false);
       GameUtil.drawNumber(graphics, "system_11", 128, 147, level.getStat(1, 0), false, false);
-      GameUtil.drawNumber(graphics, "system_11", 128, 166, this.canvas.gameScreen.musicFlag, false, false);
+      GameUtil.drawNumber(graphics, "system_11", 128, 166, this.canvas.gameScreen.money, false, false);
       // Uses the portrait registered by loadCharacters for the chosen actor's index.
-      ResourceUtils.get("system_17_" + this.iconIds[this.menuController.indexAt(1)]).draw(graphics, 20, 40);
+      ResourceCache.getFont("system_17_" + this.iconIds[this.menuController.peekHistory(1)]).draw(graphics, 20, 40);
       graphics.translate(-32, -56);
       return true;
     } 
@@ -423,8 +423,8 @@ public final class GameMenuScreen
     int textOffset;
     graphics.setClip(0, 0, 240, 320);
     if (this.menuController.currentPage == 5) {
-      GameUtil.drawText(graphics, ((Item)object).name, x, y);
-      String name = ((Item)this.characterList.elementAt(index)).name;
+      GameUtil.drawText(graphics, ((Item)object).title, x, y);
+      String name = ((Item)this.characterList.elementAt(index)).title;
       // Centres the slot name in a 74-pixel column; a 54-pixel name gets an offset of 10.
       textOffset = (74 - GameUtil.textWidth(name)) / 2;
       GameUtil.drawText(graphics, name, x + 36 + 5 + textOffset, y);
@@ -447,7 +447,7 @@ public final class GameMenuScreen
       // At least 1 is shown, even when nothing is left.
       if (showCount <= 0) showCount = 1;
       
-      String itemName = item.name;
+      String itemName = item.title;
       // On the equipment item list, row 0 is the unequip entry and is centred without an icon or
       // count.
       if (this.menuController.pageAt(1) == 5 && index == 0) {

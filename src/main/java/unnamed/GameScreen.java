@@ -28,7 +28,7 @@ public final class GameScreen extends BaseCanvas {
 
     private int frameRate = 1;
     private boolean switching = false;
-    private boolean busy;
+    public boolean busy;
     private boolean waiting = false;
     public int lockCount;
     public int waitTicks;
@@ -100,7 +100,7 @@ public final class GameScreen extends BaseCanvas {
             canvas.battleScreen = new BattleScreen();
             canvas.shopScreen = new ShopScreen();
             canvas.scene = new Scene();
-            canvas.titleScreen = new TitleScreen();
+            canvas.titleScreen = new MainScreen();
             canvas.menuScreen.canvas = canvas;
             canvas.battleScreen.canvas = canvas;
             canvas.shopScreen.canvas = canvas;
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseCanvas {
         // After command 48 the script stays paused until the dialog is either not in background
         // mode or has finished.
         if (waiting) {
-            if (!dialog.background || dialog.isDone())
+            if (!dialog.background || dialog.isIdle())
                 waiting = false;
             return;
         }
@@ -388,9 +388,10 @@ public final class GameScreen extends BaseCanvas {
                     if ((column = engine.operators.indexOf(c2)) < 0) {
                         int start = engine.pos;
                         // scan the operand name
+                        // Mended slip: '%' is scanned too, so msg[%var%] no longer stops the scan at '%'.
                         for (char c3 = engine.text.charAt(engine.pos); engine.pos <= engine.end
                                 && (c3 >= 'a' && c3 <= 'z' || c3 >= 'A' && c3 <= 'Z' || c3 >= '0' && c3 <= '9'
-                                || c3 == '[' || c3 == ']' || c3 == ',')
+                                || c3 == '[' || c3 == ']' || c3 == ',' || c3 == '%')
                                 && ++engine.pos <= engine.end; c3 = engine.text.charAt(engine.pos)) {
                         }
                         String s5 = engine.text;
@@ -619,7 +620,7 @@ public final class GameScreen extends BaseCanvas {
                 case 10:
                 {
                     GameUtil.versionString = null;
-                    Picture picture;
+                    TileLayoutTable picture;
                     if ((picture = ResourceCache.getPicture(GameUtil.versionString = args[1])) != null)
                         canvas.scene.actorAt(0).setPicture(picture);
                     proceed = true;
@@ -639,7 +640,7 @@ public final class GameScreen extends BaseCanvas {
                 case 13:
                 {
                     Actor actor = canvas.scene.actorAt(Integer.parseInt(args[1]));
-                    actor.active = true;
+                    actor.blocked = true;
                     canvas.scene.refresh();
                     proceed = false;
                     break;
@@ -662,7 +663,7 @@ public final class GameScreen extends BaseCanvas {
                                 // tile (2,3) with gridWidth 16 lands at origin + (48, 64).
                                 int x = level1.originX + (tileX + 1) * GameUtil.gridWidth;
                                 int y = level1.originY + (tileY + 1) * GameUtil.gridWidth;
-                                ResourceCache.get(level1.mapPic).draw(level1.layers[level1.currentLayer], tile, x, y);
+                                ResourceCache.getFont(level1.mapPic).drawClipped(level1.layers[level1.currentLayer], tile, x, y);
                             }
                             break;
                         case 1:
@@ -754,7 +755,7 @@ public final class GameScreen extends BaseCanvas {
                     p.x = k5 * GameUtil.gridWidth;
                     p.y = l3 * GameUtil.gridWidth;
                     p.state.onTick(p);
-                    p.dir = byte2;
+                    p.direction = byte2;
                     p.select(byte2);
                     proceed = true;
                     break;
@@ -785,10 +786,10 @@ public final class GameScreen extends BaseCanvas {
                     if (args[1] != null) {
                         // An old "say_head" image is unloaded before a new one is loaded. -1 only
                         // unloads.
-                        if (ResourceCache.get("say_head") != null || Integer.parseInt(args[1]) == -1)
+                        if (ResourceCache.getFont("say_head") != null || Integer.parseInt(args[1]) == -1)
                             ResourceCache.unload("say_head");
                         if (Integer.parseInt(args[1]) != -1)
-                            ResourceCache.putImage(GameUtil.loadImage((new StringBuffer()).append("/system/4_")
+                            ResourceCache.store(GameUtil.loadImage((new StringBuffer()).append("/system/4_")
                                     .append(args[1]).append(".png").toString()), "say_head");
                     }
                     proceed = true;
@@ -867,14 +868,14 @@ public final class GameScreen extends BaseCanvas {
                     try {
                         // Registers the shared picture layouts and behaviors by name. Scene and
                         // sprite data refer to them through getPicture and getState.
-                        ResourceCache.register("1*1*1", new Picture("1*1*1"));
-                        ResourceCache.register("4*1*1", new Picture("4*1*1"));
-                        ResourceCache.register("4*2*2", new Picture("4*2*2"));
+                        ResourceCache.register("1*1*1", new TileLayoutTable("1*1*1"));
+                        ResourceCache.register("4*1*1", new TileLayoutTable("4*1*1"));
+                        ResourceCache.register("4*2*2", new TileLayoutTable("4*2*2"));
                         ResourceCache.register("still", new Behavior(screen));
-                        ResourceCache.register("manual", new ManualBehavior(screen));
-                        ResourceCache.register("1*2*2", new Picture("1*2*2"));
-                        ResourceCache.register("4*2*3", new Picture("4*2*3"));
-                        ResourceCache.register("4*2*4", new Picture("4*2*4"));
+                        ResourceCache.register("manual", new ActionState(screen));
+                        ResourceCache.register("1*2*2", new TileLayoutTable("1*2*2"));
+                        ResourceCache.register("4*2*3", new TileLayoutTable("4*2*3"));
+                        ResourceCache.register("4*2*4", new TileLayoutTable("4*2*4"));
                         ResourceCache.register("auto", new AutoBehavior(screen));
                         ResourceCache.register("serial", new SerialBehavior(screen));
                         if (GameUtil.soundPriority != 0) {
@@ -885,11 +886,11 @@ public final class GameScreen extends BaseCanvas {
                                 frames = -frames;
                             }
                             ResourceCache.loadStrip("system_18", frames);
-                            GameUtil.loadingIcon = ResourceCache.get("system_18");
+                            GameUtil.loadingIcon = ResourceCache.getFont("system_18");
                         }
                         if (GameUtil.menuPriority > 0) {
                             ResourceCache.loadStrip("system_19", GameUtil.menuPriority);
-                            GameUtil.smsIcon = ResourceCache.get("system_19");
+                            GameUtil.smsIcon = ResourceCache.getFont("system_19");
                         }
                         GameUtil.openResource("/event.bin");
                         ResourceCache.readEvents(GameUtil.resourceStream);
@@ -897,8 +898,8 @@ public final class GameScreen extends BaseCanvas {
                         System.gc();
                         ResourceCache.load("system_10", 12, 12);
                         ResourceCache.loadStrip("system_11", 11);
-                        GameUtil.digitWidth = ResourceCache.get("system_11").getWidth();
-                        GameUtil.digitHeight = ResourceCache.get("system_11").getHeight();
+                        GameUtil.charSpacing = ResourceCache.getFont("system_11").getFrameWidth();
+                        GameUtil.digitHeight = ResourceCache.getFont("system_11").getFrameHeight();
                         ResourceCache.loadStrip("system_12", 4);
                         ResourceCache.loadSingle("system_14");
                         ResourceCache.loadSingle("system_15");
@@ -909,7 +910,7 @@ public final class GameScreen extends BaseCanvas {
                         ResourceCache.loadStrip("system_5", 11);
                         if (GameUtil.soundEnabled) {
                             ResourceCache.loadSingle("system_27");
-                            GameUtil.badgeImage = ResourceCache.get("system_27").image;
+                            GameUtil.cachedImage = ResourceCache.getFont("system_27").image;
                         }
                         screen.canvas.setLoading(false);
                         // Ends the initial load by showing the title screen. Any exception above
@@ -992,7 +993,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     if (target != null) {
                         ResourceCache.addItem(Integer.parseInt(args[1]), 1);
-                        target.useItem(ResourceCache.getItem(Integer.parseInt(args[1])), true);
+                        target.equip(ResourceCache.getItem(Integer.parseInt(args[1])), true);
                     }
                     proceed = true;
                     break;
@@ -1261,7 +1262,7 @@ public final class GameScreen extends BaseCanvas {
                         freeSmsOffer = true;
                         GameUtil.tickC = 0;
                         GameUtil.tickD = 0;
-                        offerImage = ErrorLog.loadImage("/freesms.png");
+                        offerImage = GameUtil.loadImage("/freesms.png");
                         lockCount++;
                         blockCount++;
                     }
@@ -1286,9 +1287,9 @@ public final class GameScreen extends BaseCanvas {
         for (int k = 0; k < actors.size(); k++) {
             Level member;
             if ((member = (Level) actors.elementAt(k)).id == i) {
-                for (int l = 0; l < member.equipped.length; l++) {
-                    if (member.equipped[l] == 0) {
-                        member.equipped[l] = (short) j;
+                for (int l = 0; l < member.skills.length; l++) {
+                    if (member.skills[l] == 0) {
+                        member.skills[l] = (short) j;
                         return;
                     }
                 }
@@ -1324,15 +1325,15 @@ public final class GameScreen extends BaseCanvas {
             int size = bs.mapHeight * bs.mapWidth;
             bs.tiles = null;
             bs.tiles = new byte[size];
-            dis.read(bs.tiles, 0, bs.mapWidth * bs.mapHeight);
+            dis.readFully(bs.tiles, 0, bs.mapWidth * bs.mapHeight);
             bs.mapImage = null;
             if (bs.mapPicId < 0) {
                 bs.mapPicId = -bs.mapPicId;
                 ResourceCache.load((new StringBuffer()).append("mappic_").append(bs.mapPicId).toString(),
                         GameUtil.gridWidth, GameUtil.gridWidth);
-                bs.mapImage = ResourceCache.get((new StringBuffer()).append("mappic_").append(bs.mapPicId).toString());
+                bs.mapImage = ResourceCache.getFont((new StringBuffer()).append("mappic_").append(bs.mapPicId).toString());
             } else {
-                bs.mapImage = ResourceCache.get(bs.mapPicName);
+                bs.mapImage = ResourceCache.getFont(bs.mapPicName);
             }
             int i1 = 0;
             for (int l = 0; l < j; l++) {
@@ -1342,7 +1343,7 @@ public final class GameScreen extends BaseCanvas {
                     byte tile = bs.tiles[k + j1];
                     int t;
                     if ((t = bs.canvas.scene.tileIndex(tile)) > 0)
-                        bs.mapImage.draw(bs.canvas.scene.layers[0], t, k1, i1);
+                        bs.mapImage.drawClipped(bs.canvas.scene.layers[0], t, k1, i1);
                     k1 += GameUtil.gridWidth;
                 }
                 i1 += GameUtil.gridWidth;
@@ -1354,7 +1355,7 @@ public final class GameScreen extends BaseCanvas {
         // with ids from args[5] onward.
         for (int i = 0; i < actors.size(); i++) {
             Level member = (Level) actors.elementAt(i);
-            member.turnState = 0;
+            member.animIndex = 0;
             canvas.battleScreen.addUnit(member);
         }
 
@@ -1375,7 +1376,7 @@ public final class GameScreen extends BaseCanvas {
             canvas.shopScreen.items.removeAllElements();
             for (int i = 2; i < args.length; i++) {
                 Item it = ResourceCache.getItem(Integer.parseInt(args[i]));
-                it.displayMode = 2;
+                it.subPage = 2;
                 canvas.shopScreen.items.addElement(it);
             }
         } else {
@@ -1389,16 +1390,17 @@ public final class GameScreen extends BaseCanvas {
             Level player = (Level) actors.elementAt(k);
             // A value of 0 or more sets stat 3 of every member. -1 restores it from stat 2, index
             // 3. Stats 5 and 4 follow the same pattern for j.
+            // Mended slip: these lines set visible, the battle draw flag; they revive (defeated).
             if (i >= 0) {
                 player.setStat(3, 0, i, true);
                 if (i >= 0)
-                    player.visible = false;
+                    player.defeated = false;
                 else
-                    player.visible = true;
+                    player.defeated = true;
             }
             if (i == -1) {
                 player.setStat(3, 0, player.getStat(2, 3), true);
-                player.visible = false;
+                player.defeated = false;
             }
             if (j >= 0)
                 player.setStat(5, 0, j, true);
@@ -1492,7 +1494,7 @@ public final class GameScreen extends BaseCanvas {
                     byte byte5 = dis.readByte();
                     byte byte6 = dis.readByte();
                     byte byte7 = dis.readByte();
-                    Picture p = ResourceCache.getPicture(GameUtil.readString(dis));
+                    TileLayoutTable p = ResourceCache.getPicture(GameUtil.readString(dis));
                     String s4 = (new StringBuffer()).append("sprite_").append(GameUtil.readString(dis)).toString();
                     vector.addElement(s4);
                     Behavior ac = ResourceCache.getState(GameUtil.readString(dis));
@@ -1509,7 +1511,7 @@ public final class GameScreen extends BaseCanvas {
                 vector.addElement(level.canvas.gameScreen.spriteName);
                 // Party member 0 gives the player its name. The player is always added last, after
                 // the scene's own actors.
-                Actor player1 = new Actor(0, ((Level) level.canvas.gameScreen.actors.elementAt(0)).name, j, k,
+                Actor player1 = new Actor(0, ((Level) level.canvas.gameScreen.actors.elementAt(0)).displayName, j, k,
                         (byte) j1, (byte) 0, level.canvas.gameScreen.saveFlag, (byte) 2,
                         ResourceCache.getPicture(GameUtil.versionString), level.canvas.gameScreen.spriteName,
                         ResourceCache.getState("manual"), null, (byte) 0, null, GameUtil.fontSize);
@@ -1612,7 +1614,7 @@ public final class GameScreen extends BaseCanvas {
             byte priority = (byte) Integer.parseInt(args[6]);
             byte dir = (byte) Integer.parseInt(args[7]);
             byte palette = (byte) Integer.parseInt(args[8]);
-            Picture picture = ResourceCache.getPicture(args[9]);
+            TileLayoutTable picture = ResourceCache.getPicture(args[9]);
             String s3 = (new StringBuffer()).append("sprite_").append(args[10]).toString();
             Behavior state = ResourceCache.getState(args[11]);
             RoundRobinQueue obj3;
@@ -1689,7 +1691,7 @@ public final class GameScreen extends BaseCanvas {
                     int j1;
                     String replacement;
                     if ((j1 = Integer.parseInt(s4)) > 0)
-                        replacement = ResourceCache.getEntry(j1).text;
+                        replacement = ResourceCache.getItem(j1).title;
                     else
                         replacement = dlg.owner.canvas.scene.actorAt(-j1).speaker;
                     buffer.insert(k, replacement);
@@ -1723,7 +1725,7 @@ public final class GameScreen extends BaseCanvas {
             dlg.startIndex = 0;
             dlg.shownLength = text.length();
             if (param != null)
-                dlg.cursor = ResourceCache.get("system_9");
+                dlg.cursor = ResourceCache.getFont("system_9");
             if (forceDialog) {
                 dlg.width = GameUtil.textWidth(text) + 5;
                 // Example: one line gives height 18 + 6 = 24, centred at y = (320 − 24) / 2 = 148.
@@ -1808,7 +1810,7 @@ public final class GameScreen extends BaseCanvas {
             dos.writeInt(sprite.tileY);
             dos.writeInt(sprite.spawnX);
             dos.writeInt(sprite.spawnY);
-            dos.writeInt(sprite.dir);
+            dos.writeInt(sprite.direction);
             dos.writeInt(canvas.scene.stepCount2);
             dos.writeInt(GameUtil.totalCount);
             dos.writeByte(GameUtil.cellSize);
@@ -1931,11 +1933,11 @@ public final class GameScreen extends BaseCanvas {
         if (level.triggers != null) {
             search:
             for (int i1 = 0; i1 < level.triggers.length; i1++) {
-                Trigger trigger = (Trigger) level.triggers[i1];
-                for (int l1 = 0; l1 < trigger.keys.length; l1++) {
+                ArrayPair trigger = (ArrayPair) level.triggers[i1];
+                for (int l1 = 0; l1 < trigger.left.length; l1++) {
                     short[] key;
-                    if ((key = (short[]) trigger.keys[l1])[0] == i && key[1] == j) {
-                        script = trigger.scripts;
+                    if ((key = (short[]) trigger.left[l1])[0] == i && key[1] == j) {
+                        script = trigger.right;
                         break search;
                     }
                 }
@@ -2197,7 +2199,7 @@ public final class GameScreen extends BaseCanvas {
                         break;
 
                     case 4:
-                        slidetransition.owner.sound.playAt(slidetransition.savedCategory, slidetransition.savedIndex);
+                        slidetransition.owner.sound.playAt(slidetransition.savedSlot, slidetransition.savedIndex);
                         slidetransition.animating = false;
                         break;
 
@@ -2527,10 +2529,10 @@ public final class GameScreen extends BaseCanvas {
                 k2 = textbox.x + 3;
             int l1 = textbox.y + 2;
             if (textbox.speakerId == 0) {
-                BitmapFont head = ResourceCache.get("say_head");
+                BitmapFont head = ResourceCache.getFont("say_head");
                 graphics.setClip(0, 0, 240, 320);
                 if (head != null)
-                    head.draw(graphics, k2, l1 - head.getHeight() - 3);
+                    head.draw(graphics, k2, l1 - head.getFrameHeight() - 3);
             }
             if (textbox.startIndex == 0 && textbox.speakerName != null) {
                 graphics.setColor(GameUtil.highlightColor);
@@ -2556,7 +2558,7 @@ public final class GameScreen extends BaseCanvas {
                     if (c3 == 'n' && i3 >= textbox.startIndex) {
                         k2 += 240;
                     } else if (c3 == 'd' && i3 >= textbox.startIndex) {
-                        ResourceCache.get("system_12").draw(graphics, 0, k2, l1 + 2 + Math.abs(3));
+                        ResourceCache.getFont("system_12").drawClipped(graphics, 0, k2, l1 + 2 + Math.abs(3));
                         k2 += 13;
                         i3++;
                         continue;
@@ -2607,12 +2609,12 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
             if (!textbox.typing && textbox.choices != null) {
-                int j2 = textbox.choiceCount * (textbox.cursor.getWidth() + 3) + GameUtil.textWidth(textbox.choices)
+                int j2 = textbox.choiceCount * (textbox.cursor.getFrameWidth() + 3) + GameUtil.textWidth(textbox.choices)
                         - GameUtil.textWidth("|") * (textbox.choiceCount - 1);
                 int i2 = (240 - j2) / 2;
                 if (textbox.framed && !textbox.customLayout)
                     GameUtil.drawFramedRect(graphics, i2, 152, j2, 22, GameUtil.menuBorderColors);
-                int x = i2 + (textbox.cursor.getWidth() + 1);
+                int x = i2 + (textbox.cursor.getFrameWidth() + 1);
                 int k3 = 0;
                 for (int l3 = 0; l3 < textbox.choices.length(); l3++) {
                     char c3;
@@ -2622,10 +2624,10 @@ public final class GameScreen extends BaseCanvas {
                     }
                     if (c3 == '|') {
                         k3++;
-                        x += textbox.cursor.getWidth() + 3;
+                        x += textbox.cursor.getFrameWidth() + 3;
                     } else {
                         if (k3 == textbox.selectedChoice) {
-                            textbox.cursor.draw(graphics, x - textbox.cursor.getWidth() + textbox.tick % 4 - 2, 155);
+                            textbox.cursor.draw(graphics, x - textbox.cursor.getFrameWidth() + textbox.tick % 4 - 2, 155);
                             // Setting k3 to 255 stops the cursor from being drawn again on the
                             // other characters of the selected choice.
                             k3 = 255;
@@ -2656,11 +2658,11 @@ public final class GameScreen extends BaseCanvas {
             if (i > 0) {
                 graphics.drawString("\u8BFB\u53D6\u4E2D", j + 4, 155, 20);
             } else {
-                j = 120 + GameUtil.loadingIcon.getWidth() / 2;
+                j = 120 + GameUtil.loadingIcon.getFrameWidth() / 2;
                 i = -i;
             }
-            GameUtil.loadingIcon.draw(graphics, loadingFrame % i, j - GameUtil.loadingIcon.getWidth(),
-                    164 - GameUtil.loadingIcon.getHeight() / 2);
+            GameUtil.loadingIcon.drawClipped(graphics, loadingFrame % i, j - GameUtil.loadingIcon.getFrameWidth(),
+                    164 - GameUtil.loadingIcon.getFrameHeight() / 2);
             loadingFrame++;
             if (loadingFrame > 127)
                 loadingFrame = 0;

@@ -190,8 +190,8 @@ extends BaseCanvas {
         graphics.fillRect(left, top, this.gutter, barHeight);
         graphics.setColor(GameUtil.red(GameUtil.arrowColor), GameUtil.green(GameUtil.arrowColor), GameUtil.blue(GameUtil.arrowColor));
         int centerX = left + this.gutter / 2;
-        GameUtil.drawArrow(graphics, centerX, top + 2, this.innerWidth, this.innerHeight, 1);
-        GameUtil.drawArrow(graphics, centerX, top + barHeight - 2, this.innerWidth, this.innerHeight, 2);
+        GameUtil.drawSlantedBar(graphics, centerX, top + 2, this.innerWidth, this.innerHeight, 1);
+        GameUtil.drawSlantedBar(graphics, centerX, top + barHeight - 2, this.innerWidth, this.innerHeight, 2);
         this.drawThumb(graphics, left, top, thumbPos, thumbSize);
         graphics.setColor(GameUtil.red(GameUtil.barColor), GameUtil.green(GameUtil.barColor), GameUtil.blue(GameUtil.barColor));
         graphics.drawRect(left, top, this.gutter, barHeight);

@@ -14,6 +14,9 @@ public final class Item {
     public byte flagA;
     public byte flagB;
     public byte flagC;
+    // Menu page opened when the entry is chosen (0 = none), and how many the party has equipped.
+    public byte subPage;
+    public int usedCount;
 
     /**
      * The xs and ys arrays are stored as passed, not copied, so later changes by the caller show

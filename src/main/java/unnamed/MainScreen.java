@@ -84,7 +84,7 @@ public final class MainScreen extends BaseCanvas {
 			this.menuImage = GameUtil.loadImage("/menu.png");
 
 			if(!canvas.sound.isEmpty()) {
-				canvas.sound.select(0, -1);
+				canvas.sound.playAt(0, -1);
 			}
 
 			// The menu image stacks one row per option, e.g. a 180 px image with 6 options gives
@@ -99,7 +99,7 @@ public final class MainScreen extends BaseCanvas {
 			// font back from ResourceCache.
 			if(GameUtil.marginX != 0 && GameUtil.marginY != 0) {
 				this.hasSave = true;
-				ResourceCache.load("system_9");
+				ResourceCache.loadSingle("system_9");
 			}
 		} catch (Exception ex) {}
 	}
@@ -127,15 +127,15 @@ public final class MainScreen extends BaseCanvas {
 					// only if that volume is above 0, and mutes if it is 0.
 					case -7: { // Cancel — restore the previous volume
 						GameUtil.soundVolume = GameUtil.defaultVolume;
-						canvas.sound.setValue(GameUtil.defaultVolume * 10);
+						canvas.sound.setVolume(GameUtil.defaultVolume * 10);
 						if(canvas.sound.muted && GameUtil.defaultVolume > 0) {
 							canvas.sound.setMuted(false);
-							canvas.sound.select(0, -1);
+							canvas.sound.playAt(0, -1);
 						} else if(GameUtil.soundVolume <= 0) {
 							canvas.sound.setMuted(true);
-							canvas.sound.apply();
+							canvas.sound.stopAll();
 						}
-						Clock.tick();
+						KeyState.clear();
 						this.state = 1;
 						break;
 					}
@@ -147,17 +147,17 @@ public final class MainScreen extends BaseCanvas {
 						} else {
 							GameUtil.saveSetting(true, this.canvas, 1);
 						}
-						Clock.tick();
+						KeyState.clear();
 						this.state = 1;
 						break;
 					case 2: // Up — decrease volume (down to 0)
 						if(GameUtil.soundVolume > 0) {
 							GameUtil.soundVolume--;
-							canvas.sound.setValue(GameUtil.soundVolume * 10);
+							canvas.sound.setVolume(GameUtil.soundVolume * 10);
 						}
 						if(GameUtil.soundVolume <= 0 && !canvas.sound.muted) {
 							canvas.sound.setMuted(true);
-							canvas.sound.reset();
+							canvas.sound.stopAll();
 						}
 						break;
 					case 5: // Down — increase volume
@@ -165,11 +165,11 @@ public final class MainScreen extends BaseCanvas {
 						// becomes 70.
 						if(GameUtil.soundVolume < 9) {
 							GameUtil.soundVolume++;
-							canvas.sound.setValue(GameUtil.soundVolume * 10);
+							canvas.sound.setVolume(GameUtil.soundVolume * 10);
 						}
 						if(canvas.sound.muted) {
 							canvas.sound.setMuted(false);
-							canvas.sound.select(0, -1);
+							canvas.sound.playAt(0, -1);
 						}
 						break;
 					default:
@@ -217,8 +217,8 @@ public final class MainScreen extends BaseCanvas {
 		this.logoImage = null;
 		this.menuImage = null;
 
-		canvas.sound.reset();
-		Clock.tick();
+		canvas.sound.stopAll();
+		KeyState.clear();
 	}
 
 	public final void update() {
@@ -227,9 +227,9 @@ public final class MainScreen extends BaseCanvas {
 				MainScreen self = this;
 				
 				// Menu input is ignored while a dialog is still running.
-				if(this.canvas.gameScreen.dialog.isFinished()) {
+				if(this.canvas.gameScreen.dialog.isIdle()) {
 					int action = self.menu.process();
-					int selected = self.menu.selected;
+					int selected = self.menu.cursor;
 					
 					if(action == 2) {
 						if(self.menu.currentPage == 1) {
@@ -242,7 +242,7 @@ public final class MainScreen extends BaseCanvas {
 									// the menu.
 									if(!self.canvas.gameScreen.loadGame(1)) {
 										self.canvas.gameScreen.say(-1, "\u65E0\u6548\u5B58\u6863", null, true);
-										self.menu.pendingPops = 1;
+										self.menu.pendingBacks = 1;
 									}
 									break;
 								case 2: // Show command actor in mode 0
@@ -264,7 +264,7 @@ public final class MainScreen extends BaseCanvas {
 									}
 									if(GameUtil.animTimer == 1 && self.optionCodes[selected] == "7") {
 										try {
-											String wapUrl = Midlet.readAppProperty("WAPURL");
+											String wapUrl = Midlet.getProperty("WAPURL");
 											((MIDlet)Midlet.instance).platformRequest(wapUrl);
 										} catch (Exception ex) {}
 										break;
@@ -484,7 +484,7 @@ public final class MainScreen extends BaseCanvas {
 	 */
 	public final boolean drawItems(Graphics graphics, Vector items) {
 		graphics.setClip(0, 0, 240, 320);
-		int selected = this.menu.selected;
+		int selected = this.menu.cursor;
 		int x, y;
 		
 		if(this.hasSave) {
@@ -511,7 +511,7 @@ public final class MainScreen extends BaseCanvas {
 					GameUtil.drawImageClipped(graphics, this.menuImage, x, y, 0, selected * this.rowHeight, this.menuImage.getWidth(), this.rowHeight);
 				} else {
 					// Draw highlighted menu item
-					BitmapFont font = ResourceCache.get("system_9");
+					BitmapFont font = ResourceCache.getFont("system_9");
 					font.draw(graphics, x, y + selected * GameUtil.padding);
 				}
 				break;

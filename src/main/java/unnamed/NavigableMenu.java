@@ -15,7 +15,7 @@ extends Menu {
     private IntList history = new IntList(20);
     private Stack path = new Stack();
     public int depth;
-    public int page;
+    public int currentPage;
     int pendingBacks;
     public int action;
     private boolean initialized = false;
@@ -27,11 +27,11 @@ extends Menu {
         this.history.add(0);
         this.history.add(0);
         this.path.push(null);
-        this.page = 1;
+        this.currentPage = 1;
         this.depth = 1;
         this.action = 0;
         this.pendingBacks = 0;
-        super.loadPage(this.pages[this.page]);
+        super.loadPage(this.pages[this.currentPage]);
         this.initialized = true;
     }
 
@@ -45,12 +45,12 @@ extends Menu {
         this.history.add(0);
         this.path.removeAllElements();
         this.path.push(null);
-        this.selectedItem = null;
-        this.page = 1;
+        this.selectedObject = null;
+        this.currentPage = 1;
         this.depth = 1;
         this.action = 0;
         this.pendingBacks = 0;
-        super.loadPage(this.pages[this.page]);
+        super.loadPage(this.pages[this.currentPage]);
     }
 
     public final int getMaxIndex() {
@@ -58,17 +58,17 @@ extends Menu {
     }
 
     private void loadCurrent() {
-        if (this.pages[this.page] == null || this.pages[this.page].size() <= 0) {
-            this.selectedItem = null;
+        if (this.pages[this.currentPage] == null || this.pages[this.currentPage].size() <= 0) {
+            this.selectedObject = null;
             return;
         }
-        if (this.cursor >= this.pages[this.page].size()) {
-            this.cursor = this.pages[this.page].size() - 1;
+        if (this.cursor >= this.pages[this.currentPage].size()) {
+            this.cursor = this.pages[this.currentPage].size() - 1;
         }
-        this.selectedItem = this.pages[this.page].elementAt(this.cursor);
+        this.selectedObject = this.pages[this.currentPage].elementAt(this.cursor);
     }
 
-    public final int peekParent(int level) {
+    public final int pageAt(int level) {
         return this.history.values[this.history.size - 2];
     }
 
@@ -83,7 +83,7 @@ extends Menu {
 
     public final Object getPathItem(int level) {
         if (level == 0) {
-            return this.selectedItem;
+            return this.selectedObject;
         }
         // Level 0 is the current selection. Level n is the n-th item pushed, counted from the end
         // of path.
@@ -94,20 +94,20 @@ extends Menu {
         try {
             if (this.action == 1) {
                 this.action = 0;
-                Object item = this.pages[this.page].elementAt(this.cursor);
+                Object item = this.pages[this.currentPage].elementAt(this.cursor);
                 // Menu entries are either Item or Level. Both carry the subPage to open, and 0 or
                 // less means there is no subpage.
                 int target = item instanceof Item ? (int)((Item)item).subPage : ((Level)item).subPage;
                 if (target > 0) {
                     // The page and cursor are pushed in that order, because the back step pops
                     // them in reverse.
-                    this.history.add(this.page);
+                    this.history.add(this.currentPage);
                     this.history.add(this.cursor);
                     this.path.addElement(item);
                     ++this.depth;
-                    this.page = target;
+                    this.currentPage = target;
                     this.cursor = 0;
-                    super.loadPage(this.pages[this.page]);
+                    super.loadPage(this.pages[this.currentPage]);
                     this.loadCurrent();
                     super.scrollOffset = 0;
                     super.lastIndex = this.maxIndex;
@@ -122,12 +122,12 @@ extends Menu {
                     if (this.history.size > 2) {
                         --this.depth;
                         int previous = this.history.pop();
-                        this.page = this.history.pop();
+                        this.currentPage = this.history.pop();
                         this.path.pop();
-                        super.loadPage(this.pages[this.page]);
+                        super.loadPage(this.pages[this.currentPage]);
                         // Restores the saved cursor when it is in range. Otherwise it falls back
                         // to the last entry, and loadCurrent then clamps the cursor.
-                        this.cursor = previous >= 0 && previous <= this.pages[this.page].size() ? previous : this.pages[this.page].size() - 1;
+                        this.cursor = previous >= 0 && previous <= this.pages[this.currentPage].size() ? previous : this.pages[this.currentPage].size() - 1;
                         this.loadCurrent();
                         super.scrollOffset = 0;
                         super.lastIndex = this.maxIndex;

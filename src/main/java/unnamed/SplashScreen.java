@@ -48,7 +48,7 @@ extends BaseCanvas {
             this.frameCounter = 0;
             // Without the skipLogo property, logos stay skippable. A value of 0 prevents skipping
             // by key, and a non-number leaves the default.
-            if ((value = Midlet.a("skipLogo")) == null) {
+            if ((value = Midlet.getProperty("skipLogo")) == null) {
                 this.showLogo = true;
                 return;
             }

@@ -70,6 +70,11 @@ public final class TileLayoutTable {
         }
     }
 
+    // The descriptor for facing dir in animation state s, or null when the layout has none.
+    public final short[] get(int dir, int s) {
+        return (short[]) this.layouts.get(new IntKey(dir * 100 + s));
+    }
+
     /**
      * Registering a key twice replaces the earlier descriptor. Lookups must build the key the same
      * way.
