@@ -178,13 +178,16 @@ public class MakeData {
     // kind: 0-5 usable, 10-14 equipment for slot 0-4, 20-25 magic; xs by stat index
     static void items() throws IOException {
         file("item.bin", d -> {
-            d.writeShort(6);
+            d.writeShort(9);
             item(d, 1, 0, "\u836F\u8349", "\u6062\u590D20HP", new int[]{0, 0, 0, 20}, 10, 0);
             item(d, 2, 10, "\u94C1\u5251", "\u653B\u51FB+4", new int[]{0, 0, 0, 0, 0, 0, 4}, 40, 1);
             item(d, 3, 11, "\u76AE\u7532", "\u9632\u5FA1+3", new int[]{0, 0, 0, 0, 0, 0, 0, 3}, 30, 0);
             item(d, 4, 24, "\u706B\u7403", "\u706B\u7130\u653B\u51FB", new int[]{0, 0, 4, 18}, 0, 0);
             item(d, 5, 20, "\u6CBB\u7597", "\u6062\u590DHP", new int[]{0, 0, 3, 20}, 0, 0);
             item(d, 6, 2, "\u8FD8\u9B42\u8349", "\u590D\u6D3B", new int[]{0, 0, 0, 15}, 60, 0);
+            item(d, 7, 12, "\u94C1\u76D4", "\u9632\u5FA1+2", new int[]{0, 0, 0, 0, 0, 0, 0, 2}, 20, 0);
+            item(d, 8, 13, "\u76AE\u9774", "\u9632\u5FA1+1", new int[]{0, 0, 0, 0, 0, 0, 0, 1}, 15, 0);
+            item(d, 9, 14, "\u6CD5\u6212", "\u9B54\u529B+3", new int[]{0, 0, 0, 0, 0, 0, 0, 0, 3}, 50, 2);
         });
     }
 
@@ -197,11 +200,15 @@ public class MakeData {
         }
     }
 
-    // event.bin: the global scripts; script 0 starts a new game
+    // event.bin: the global scripts; script 0 starts a new game, script 1 is the cutscene of the
+    // trigger tile
     static void events() throws IOException {
         file("event.bin", d -> {
-            d.writeShort(1);
-            commands(d, "splayer hero", "aplayer 1", "scene 0 4 4 2");
+            d.writeShort(2);
+            commands(d, "splayer hero", "aplayer 1", "scene 0 4 4 2", "stage 4 0");
+            commands(d, "setwide 1", "say -1 \u8FDC\u5904\u4F20\u6765\u5947\u602A\u7684\u58F0\u97F3\u2026\u2026",
+                    "vibra 1", "delay 8", "vibra 0", "pcenter 16 18 4", "delay 6", "scenter 0", "setwide 0",
+                    "info \u5C0F\u5FC3\u524D\u65B9\uFF01");
         });
     }
 
@@ -215,30 +222,98 @@ public class MakeData {
         }
     }
 
+    static void trigger(DataOutputStream d, int x, int y, String... cmds) throws IOException {
+        d.writeInt(1);
+        d.writeShort(x);
+        d.writeShort(y);
+        script(d, cmds);
+    }
+
+    // one actor of a scene: id, name, tile, facing (0 up, 1 right, 2 down, 3 left), drawing
+    // priority, speed, ticks per frame, layout, sprite, behaviour, path, event script, frame height
+    static void actor(DataOutputStream d, int id, String name, int x, int y, int dir, String behaviour, String[] path,
+                      String... event) throws IOException {
+        d.writeByte(id);
+        d.writeUTF(name);
+        d.writeShort(x);
+        d.writeShort(y);
+        d.writeByte(dir);
+        d.writeByte(1);
+        d.writeByte(2);
+        d.writeByte(4);
+        d.writeUTF("4*2*2");
+        d.writeUTF("npc");
+        d.writeUTF(behaviour);
+        script(d, path);
+        d.writeByte(0);
+        script(d, event);
+        d.writeByte(16);
+    }
+
     static void scenes() throws IOException {
         file("scene_0.bin", d -> {
             d.writeShort(1);             // mappic_1
             d.writeShort(0);             // mapdata_0
-            d.writeShort(0);             // no encounters
+            d.writeShort(3);
+            d.writeShort(1);             // battle map 1
+            d.writeShort(10);
+            d.writeShort(100);           // slimes
             d.writeBoolean(true);        // saving allowed
-            d.writeInt(0);               // triggers
-            script(d);                   // labels
-            d.writeInt(0);               // actors
+            d.writeInt(2);
+            trigger(d, 4, 8, "if !event[1]", "trigger 1", "end");
+            trigger(d, 18, 12, "scene 1 7 17 0", "stage 4 0");
+            script(d, "playsound 3 -1", "canfight 1");
+            d.writeInt(5);
+            actor(d, 1, "\u6751\u957F", 8, 4, 2, "still", new String[0], "sethead 0", "say 1 \u4F60\u597D\uFF0C\u65C5\u884C\u8005\u3002",
+                    "choose 1 \u613F\u610F\u5E2E\u5FD9\u5417\uFF1F \u613F\u610F|\u4E0D\u613F\u610F", "if choice=0",
+                    "say 1 \u592A\u597D\u4E86\uFF0C\u5C0F\u7EA2\u4F1A\u966A\u4F60\u4E00\u8D77\u3002", "aplayer 2", "money 50", "end",
+                    "if choice=1", "say 1 \u771F\u53EF\u60DC\u3002", "end", "sethead -1");
+            actor(d, 2, "\u6751\u6C11", 10, 10, 2, "auto", new String[0], "say 2 \u4ECA\u5929\u5929\u6C14\u771F\u597D\u3002");
+            actor(d, 3, "\u536B\u5175", 12, 6, 1, "serial", new String[]{"1 2", "3 2"}, "say 3 \u6211\u5728\u5DE1\u903B\u3002");
+            actor(d, 4, "\u5546\u4EBA", 4, 12, 2, "still", new String[0], "say 4 \u6B22\u8FCE\u5149\u4E34\uFF01", "shop 0 1 2 3 6 7 8 9");
+            actor(d, 5, "\u9B54\u738B", 16, 19, 2, "still", new String[0],
+                    "choose 5 \u8981\u6311\u6218\u6211\u5417\uFF1F \u6311\u6218|\u79BB\u5F00", "if choice=0", "fight 0 1 1 1 11", "end");
+        });
+        file("scene_1.bin", d -> {
+            d.writeShort(1);
+            d.writeShort(2);             // mapdata_2
+            d.writeShort(0);             // no encounters
+            d.writeBoolean(false);       // no saving here
+            d.writeInt(1);
+            trigger(d, 7, 18, "scene 0 17 12 3", "stage 4 0");
+            script(d, "info \u5C0F\u5C4B");
+            d.writeInt(0);
+        });
+    }
+
+    // mapdata: int width, int height, u8 layer count, then the layers A (ground), B (over A) and
+    // C (non-zero cells cannot be entered), one byte a tile
+    static void map(String name, int w, int h, int[][] blocked, int[][] marks) throws IOException {
+        file(name, d -> {
+            d.writeInt(w);
+            d.writeInt(h);
+            d.writeByte(3);
+            byte[] b = new byte[w * h], c = new byte[w * h];
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++)
+                    if (x == 0 || y == 0 || x == w - 1 || y == h - 1)
+                        b[y * w + x] = c[y * w + x] = 2;
+            for (int[] t : blocked)
+                b[t[1] * w + t[0]] = c[t[1] * w + t[0]] = 2;
+            for (int[] t : marks) {
+                b[t[1] * w + t[0]] = 3;
+                c[t[1] * w + t[0]] = 0;
+            }
+            for (int i = 0; i < w * h; i++) d.writeByte(1);
+            d.write(b);
+            d.write(c);
         });
     }
 
     static void maps() throws IOException {
-        file("mapdata_0.bin", d -> {
-            int w = 20, h = 24;
-            d.writeInt(w);
-            d.writeInt(h);
-            d.writeByte(3);
-            for (int i = 0; i < w * h; i++) d.writeByte(1);
-            for (int i = 0; i < w * h; i++) d.writeByte(0);
-            for (int y = 0; y < h; y++)
-                for (int x = 0; x < w; x++)
-                    d.writeByte(x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 1 : 0);
-        });
+        map("mapdata_0.bin", 20, 24, new int[][]{{6, 4}}, new int[][]{{4, 8}, {18, 12}});
+        map("mapdata_1.bin", 15, 20, new int[0][], new int[0][]);
+        map("mapdata_2.bin", 15, 20, new int[][]{{3, 5}}, new int[][]{{7, 18}});
     }
 
     static void help() throws IOException {
@@ -280,6 +355,18 @@ public class MakeData {
         ImageIO.write(img, "png", new File(OUT, name));
     }
 
+    // frames side by side, each a flat colour
+    static void strip(String name, int size, int... colours) throws IOException {
+        BufferedImage img = new BufferedImage(size * colours.length, size, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        for (int i = 0; i < colours.length; i++) {
+            g.setColor(new Color(colours[i]));
+            g.fillRect(i * size, 0, size, size);
+        }
+        g.dispose();
+        ImageIO.write(img, "png", new File(OUT, name));
+    }
+
     static void images() throws IOException {
         for (int i = 1; i <= 4; i++) png("logo" + i + ".png", 120, 60, 0x404040);
         png("logoback.png", 240, 320, 0x102040);
@@ -312,7 +399,7 @@ public class MakeData {
             png("system/4_" + i + ".png", 48, 48, 0x806040);
             png("system/17_" + i + ".png", 32, 32, 0x806040);
         }
-        png("mappic/1.png", 64, 16, 0x40A040);
+        strip("mappic/1.png", 16, 0x000000, 0x40A040, 0x806040, 0xC0C040);
         png("sprite/hero.png", 128, 16, 0xF0D0A0);
         png("sprite/npc.png", 128, 16, 0xA0D0F0);
         png("battle/1.png", 224, 32, 0xF0D0A0);
