@@ -151,8 +151,8 @@ public class MakeData {
                     new int[]{0, 0, 40, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0}, new int[]{4, 5, 0, 0}, new int[]{}, new int[]{2});
             unit(d, 2, "\u5C0F\u7EA2", "battle_2", 2, 2, new int[]{1, 0, 0, 30, 0, 20, 6, 4, 9, 6, 0, 0, 0},
                     new int[]{0, 0, 30, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0}, new int[]{5, 4, 0, 0}, new int[]{}, new int[]{});
-            unit(d, 10, "\u53F2\u83B1\u59C6", "battle_10", 3, 0, new int[]{1, 30, 0, 14, 0, 0, 7, 2, 3, 1, 0, 12, 0},
-                    new int[]{0, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new int[]{0}, new int[]{1, 50}, new int[]{});
+            unit(d, 10, "\u53F2\u83B1\u59C6", "battle_10", 3, 0, new int[]{1, 60, 0, 10, 0, 0, 7, 2, 3, 1, 0, 12, 0},
+                    new int[]{0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new int[]{0}, new int[]{1, 50}, new int[]{});
             unit(d, 11, "\u9B54\u738B", "battle_11", 3, 0, new int[]{9, 500, 0, 900, 0, 99, 80, 60, 40, 40, 0, 200, 0},
                     new int[]{0, 0, 900, 0, 99, 0, 0, 0, 0, 0, 0, 0, 0}, new int[]{0, 4}, new int[]{}, new int[]{});
             d.writeShort(4);
@@ -175,10 +175,10 @@ public class MakeData {
         shorts(d, price, job);
     }
 
-    // kind: 0-5 usable, 10-14 equipment for slot 0-4, 20-25 magic; xs by stat index
+    // kind: 0-5 usable (odd kinds on the whole party), 10-14 equipment for slot 0-4, 20-25 magic; xs by stat index
     static void items() throws IOException {
         file("item.bin", d -> {
-            d.writeShort(9);
+            d.writeShort(10);
             item(d, 1, 0, "\u836F\u8349", "\u6062\u590D20HP", new int[]{0, 0, 0, 20}, 10, 0);
             item(d, 2, 10, "\u94C1\u5251", "\u653B\u51FB+4", new int[]{0, 0, 0, 0, 0, 0, 4}, 40, 1);
             item(d, 3, 11, "\u76AE\u7532", "\u9632\u5FA1+3", new int[]{0, 0, 0, 0, 0, 0, 0, 3}, 30, 0);
@@ -188,16 +188,8 @@ public class MakeData {
             item(d, 7, 12, "\u94C1\u76D4", "\u9632\u5FA1+2", new int[]{0, 0, 0, 0, 0, 0, 0, 2}, 20, 0);
             item(d, 8, 13, "\u76AE\u9774", "\u9632\u5FA1+1", new int[]{0, 0, 0, 0, 0, 0, 0, 1}, 15, 0);
             item(d, 9, 14, "\u6CD5\u6212", "\u9B54\u529B+3", new int[]{0, 0, 0, 0, 0, 0, 0, 0, 3}, 50, 2);
+            item(d, 10, 1, "\u5723\u6C34", "\u5168\u4F53\u6062\u590D15HP", new int[]{0, 0, 0, 15}, 30, 0);
         });
-    }
-
-    static void commands(DataOutputStream d, String... cmds) throws IOException {
-        d.writeShort(cmds.length);
-        for (String c : cmds) {
-            String[] w = c.split(" ");
-            d.writeByte(w.length);
-            for (String s : w) d.writeUTF(s);
-        }
     }
 
     // event.bin: the global scripts; script 0 starts a new game, script 1 is the cutscene of the
@@ -205,9 +197,10 @@ public class MakeData {
     static void events() throws IOException {
         file("event.bin", d -> {
             d.writeShort(2);
-            commands(d, "splayer hero", "aplayer 1", "scene 0 4 4 2", "stage 4 0");
-            commands(d, "setwide 1", "say -1 \u8FDC\u5904\u4F20\u6765\u5947\u602A\u7684\u58F0\u97F3\u2026\u2026",
-                    "vibra 1", "delay 8", "vibra 0", "pcenter 16 18 4", "delay 6", "scenter 0", "setwide 0",
+            script(d, "splayer hero", "aplayer 1", "scene 0 4 4 2", "stage 4 0", "playsound 3 -1", "effect 1");
+            script(d, "setwide 1", "say -1 \u8FDC\u5904\u4F20\u6765\u5947\u602A\u7684\u58F0\u97F3\u2026\u2026",
+                    "vibra 1", "delay 8", "vibra 0", "salpha 6 0 0 64", "pcenter 16 18 4", "delay 6", "scenter 0",
+                    "salpha 0 0 0 64", "setwide 0",
                     "info \u5C0F\u5FC3\u524D\u65B9\uFF01");
         });
     }
@@ -262,15 +255,17 @@ public class MakeData {
             d.writeInt(2);
             trigger(d, 4, 8, "if !event[1]", "trigger 1", "end");
             trigger(d, 18, 12, "scene 1 7 17 0", "stage 4 0");
-            script(d, "playsound 3 -1", "canfight 1");
+            script(d, "playsound 3 -1", "canfight 1");   // a loaded game's tune; "stage" stops it
             d.writeInt(5);
-            actor(d, 1, "\u6751\u957F", 8, 4, 2, "still", new String[0], "sethead 0", "say 1 \u4F60\u597D\uFF0C\u65C5\u884C\u8005\u3002",
+            actor(d, 1, "\u6751\u957F", 8, 4, 2, "still", new String[0], "sethead 0", "say 1 \u4F60\u597D\uFF0C\u65C5\u884C\u8005\u3002", "say 0 \u60A8\u597D\u3002",
                     "choose 1 \u613F\u610F\u5E2E\u5FD9\u5417\uFF1F \u613F\u610F|\u4E0D\u613F\u610F", "if choice=0",
                     "say 1 \u592A\u597D\u4E86\uFF0C\u5C0F\u7EA2\u4F1A\u966A\u4F60\u4E00\u8D77\u3002", "aplayer 2", "money 50", "end",
                     "if choice=1", "say 1 \u771F\u53EF\u60DC\u3002", "end", "sethead -1");
             actor(d, 2, "\u6751\u6C11", 10, 10, 2, "auto", new String[0], "say 2 \u4ECA\u5929\u5929\u6C14\u771F\u597D\u3002");
             actor(d, 3, "\u536B\u5175", 12, 6, 1, "serial", new String[]{"1 2", "3 2"}, "say 3 \u6211\u5728\u5DE1\u903B\u3002");
-            actor(d, 4, "\u5546\u4EBA", 4, 12, 2, "still", new String[0], "say 4 \u6B22\u8FCE\u5149\u4E34\uFF01", "shop 0 1 2 3 6 7 8 9");
+            actor(d, 4, "\u5546\u4EBA", 4, 12, 2, "still", new String[0], "say 4 \u6B22\u8FCE\u5149\u4E34\uFF01",
+                    "choose 4 \u4E70\u8FD8\u662F\u5356\uFF1F \u4E70|\u5356", "if choice=0", "shop 0 1 2 3 6 7 8 9 10", "end",
+                    "if choice=1", "shop 1", "end");
             actor(d, 5, "\u9B54\u738B", 16, 19, 2, "still", new String[0],
                     "choose 5 \u8981\u6311\u6218\u6211\u5417\uFF1F \u6311\u6218|\u79BB\u5F00", "if choice=0", "fight 0 1 1 1 11", "end");
         });
@@ -280,8 +275,8 @@ public class MakeData {
             d.writeShort(0);             // no encounters
             d.writeBoolean(false);       // no saving here
             d.writeInt(1);
-            trigger(d, 7, 18, "scene 0 17 12 3", "stage 4 0");
-            script(d, "info \u5C0F\u5C4B");
+            trigger(d, 7, 18, "scene 0 17 12 3", "stage 4 0", "playsound 3 -1", "effect 1");
+            script(d, "effect 1", "info \u5C0F\u5C4B");
             d.writeInt(0);
         });
     }
@@ -318,7 +313,10 @@ public class MakeData {
 
     static void help() throws IOException {
         file("help.bin", d -> {
-            d.writeUTF("\u65B9\u5411\u952E\u884C\u8D70\uFF0C\u786E\u8BA4\u952E\u5BF9\u8BDD\uFF0C\u5DE6\u8F6F\u952E\u6253\u5F00\u83DC\u5355\u3002");
+            StringBuilder help = new StringBuilder("\u65B9\u5411\u952E\u884C\u8D70\uFF0C\u786E\u8BA4\u952E\u5BF9\u8BDD\uFF0C\u5DE6\u8F6F\u952E\u6253\u5F00\u83DC\u5355\u3002");
+            for (int i = 1; i <= 20; i++)
+                help.append("\n" + i + ". \u4E0A\u4E0B\u952E\u6EDA\u52A8\u5E2E\u52A9");   // help long enough to scroll
+            d.writeUTF(help.toString());
             d.writeUTF("RPG 1.0");
         });
     }
@@ -326,7 +324,10 @@ public class MakeData {
     static void news() throws IOException {
         file("news", d -> {
             d.writeByte(1);
-            d.writeUTF("\u65B0\u7248\u672C\u4E0A\u7EBF\u4E86\u3002");
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < 12; i++)
+                text.append("\u65B0\u7248\u672C\u4E0A\u7EBF\u4E86\u3002");   // news long enough for the scrollbar
+            d.writeUTF(text.toString());
             d.writeUTF("http://localhost/");
             d.writeUTF("cover.png");
         });

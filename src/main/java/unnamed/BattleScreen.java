@@ -189,6 +189,7 @@ public final class BattleScreen extends BaseCanvas {
                     frontIdx++;
                 }
             }
+            this.drawUnits(this.canvas.scene.layers[0],false);
             this.markTargets(this.canvas.scene.menuImages[0],false);
             this.canvas.sound.playAt(1,-1);
             return;

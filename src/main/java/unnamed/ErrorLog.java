@@ -27,7 +27,8 @@ public final class ErrorLog extends Canvas {
     private boolean paused = false;
     private boolean inFrame = false;
     private boolean busy = false;
-    private byte pendingKey = -1;
+    private byte pendingKey = 0;
+    private byte pendingRelease = 0;
     private long time;
     private long lastTime;
     private long frames;
@@ -84,9 +85,9 @@ public final class ErrorLog extends Canvas {
             screen.handleKey(key);
     }
 
+    // A release waits for the end of the next frame, so even a short tap is seen by one update.
     protected final void keyReleased(int key) {
-        if (screen != null && !busy)
-            screen.handleKeyRelease(key);
+        pendingRelease = (byte) key;
     }
 
     protected final void showNotify() {
@@ -169,6 +170,10 @@ public final class ErrorLog extends Canvas {
     }
 
     static void updateTimer(ErrorLog log) {
+        if (log.pendingRelease != 0 && log.pendingKey == 0) {
+            log.screen.handleKeyRelease(log.pendingRelease);
+            log.pendingRelease = 0;
+        }
         log.frames++;
         log.time = System.currentTimeMillis();
     }

@@ -150,6 +150,7 @@ public final class GameMenuScreen
       // Restores the volume held when the sound page was opened, resuming or stopping playback to
       // match it.
       case -7:
+        KeyState.clear();
         GameUtil.soundVolume = GameUtil.defaultVolume;
         this.canvas.sound.setVolume(GameUtil.defaultVolume * 10);
         if (this.canvas.sound.muted && GameUtil.soundVolume > 0) {
@@ -160,7 +161,6 @@ public final class GameMenuScreen
           this.canvas.sound.stopAll();
         } 
         
-        KeyState.clear();
         this.menuController.pendingBacks = 1; break;
       case -6:
       // Keeps the current volume and saves whether sound is on (1) or off (0).

@@ -1023,7 +1023,6 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     int j_3 = 1;
-                    GameUtil.spawnCount = Integer.parseInt(args[1]);
                     // With a colour (three components plus an optional direction), a fade of type
                     // 7 runs and holds the script. Without a colour, level 0 only switches the
                     // light off.
@@ -1033,10 +1032,11 @@ public final class GameScreen extends BaseCanvas {
                         GameUtil.slotPositions2[2] = Integer.parseInt(args[4]);
                         if (args.length >= 6)
                             j_3 = Integer.parseInt(args[5]);
-                        transition.start(7, GameUtil.spawnCount, j_3);
+                        transition.start(7, Integer.parseInt(args[1]), j_3);
                         proceed = false;
                         break;
                     }
+                    GameUtil.spawnCount = Integer.parseInt(args[1]);
                     if (GameUtil.spawnCount == 0)
                         canvas.scene.lightOn = false;
                     proceed = false;

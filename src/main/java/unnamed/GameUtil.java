@@ -120,8 +120,25 @@ public final class GameUtil {
         return ErrorLog.font.charWidth(c);
     }
 
+    // The widest line as the dialog draws it: "\n" breaks the line, "\d" is a 13-pixel icon and
+    // the other escapes take no room.
     public static int textWidth(String s) {
-        return ErrorLog.font.stringWidth(s);
+        int widest = 0;
+        int w = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length() && (c = s.charAt(++i)) != '"') {
+                if (c == 'n') {
+                    widest = Math.max(widest, w);
+                    w = 0;
+                } else if (c == 'd') {
+                    w += 13;
+                }
+                continue;
+            }
+            w += ErrorLog.font.charWidth(c);
+        }
+        return Math.max(widest, w);
     }
 
     public static void drawText(Graphics g, String s, int x, int y) {
@@ -244,8 +261,9 @@ public final class GameUtil {
         int argb = alpha << 24 | g.getColor() & 0xFFFFFF;
         for (int i = 0; i < w; i++)
             row[i] = argb;
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++)
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, 20);
     }
 
     // One menu entry per row; subPages[i] is the page the row opens (0 = none). With subPages the

@@ -33,9 +33,9 @@ final class RepaintTask extends TimerTask {
 				}
 				if(ErrorLog.getBuffer(this.owner) != null && !ErrorLog.isBusy(this.owner) && ErrorLog.getState(this.owner) != 3) {
 					// A pending key is handled instead of drawing a frame this tick.
-					if(ErrorLog.getPendingKey(this.owner) != -1) {
+					if(ErrorLog.getPendingKey(this.owner) != 0) {
 						ErrorLog.handlePending(this.owner, ErrorLog.getPendingKey(this.owner));
-						ErrorLog.setPendingKey(this.owner, (byte)-1);
+						ErrorLog.setPendingKey(this.owner, (byte)0);
 						return;
 					}
 					ErrorLog.setActive(this.owner, true);

@@ -100,6 +100,7 @@ public final class Scene extends BaseCanvas {
         }
         scrolling = false;
         cheatState = 0;
+        free = true;
         follow(playerActor);
         place();
     }
