@@ -193,15 +193,16 @@ public class MakeData {
     }
 
     // event.bin: the global scripts; script 0 starts a new game, script 1 is the cutscene of the
-    // trigger tile
+    // trigger tile, script 2 the elder's reward, given once
     static void events() throws IOException {
         file("event.bin", d -> {
-            d.writeShort(2);
+            d.writeShort(3);
             script(d, "splayer hero", "aplayer 1", "scene 0 4 4 2", "stage 4 0", "playsound 3 -1", "effect 1");
             script(d, "setwide 1", "say -1 \u8FDC\u5904\u4F20\u6765\u5947\u602A\u7684\u58F0\u97F3\u2026\u2026",
                     "vibra 1", "delay 8", "vibra 0", "salpha 6 0 0 64", "pcenter 16 18 4", "delay 6", "scenter 0",
                     "salpha 0 0 0 64", "setwide 0",
                     "info \u5C0F\u5FC3\u524D\u65B9\uFF01");
+            script(d, "aplayer 2", "money 50");
         });
     }
 
@@ -258,8 +259,8 @@ public class MakeData {
             script(d, "playsound 3 -1", "canfight 1");   // a loaded game's tune; "stage" stops it
             d.writeInt(5);
             actor(d, 1, "\u6751\u957F", 8, 4, 2, "still", new String[0], "sethead 0", "say 1 \u4F60\u597D\uFF0C\u65C5\u884C\u8005\u3002", "say 0 \u60A8\u597D\u3002",
-                    "choose 1 \u613F\u610F\u5E2E\u5FD9\u5417\uFF1F \u613F\u610F|\u4E0D\u613F\u610F", "if choice=0",
-                    "say 1 \u592A\u597D\u4E86\uFF0C\u5C0F\u7EA2\u4F1A\u966A\u4F60\u4E00\u8D77\u3002", "aplayer 2", "money 50", "end",
+                    "choose 1 \u613F\u610F\u5E2E\u5FD9\u5417\uFF1F \u613F\u610F|\u4E0D\u613F\u610F", "if choice=0", "if !event[2]",
+                    "say 1 \u592A\u597D\u4E86\uFF0C\u5C0F\u7EA2\u4F1A\u966A\u4F60\u4E00\u8D77\u3002", "trigger 2", "end", "end",
                     "if choice=1", "say 1 \u771F\u53EF\u60DC\u3002", "end", "sethead -1");
             actor(d, 2, "\u6751\u6C11", 10, 10, 2, "auto", new String[0], "say 2 \u4ECA\u5929\u5929\u6C14\u771F\u597D\u3002");
             actor(d, 3, "\u536B\u5175", 12, 6, 1, "serial", new String[]{"1 2", "3 2"}, "say 3 \u6211\u5728\u5DE1\u903B\u3002");

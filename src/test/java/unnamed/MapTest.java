@@ -164,7 +164,7 @@ public class MapTest {
             }
         });
         finishScript();
-        assertEquals(100, gs.money);
+        assertEquals("the reward is given once", 50, gs.money);
         assertEquals(5, p.tileY);
         Actor guard = canvas.scene.actorAt(3);
         assertEquals(6, guard.tileY);
