@@ -169,8 +169,12 @@ public class MapTest {
         Actor guard = canvas.scene.actorAt(3);
         assertEquals(6, guard.tileY);
         assertTrue(guard.tileX >= 12 && guard.tileX <= 14);
-        assertEquals("the guard walks his path right 2, left 2", 14, guardMaxX);
-        assertTrue("the villager wanders", villagerSteps > 1);
+        // the guard walks his path right 2, left 2; the villager wanders
+        Game.waitFor(new Game.Check() {
+            public boolean ok() {
+                return guardMaxX == 14 && villagerSteps > 1;
+            }
+        });
         assertEquals(8, canvas.scene.actorAt(1).tileX);
     }
 
