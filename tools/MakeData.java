@@ -326,8 +326,8 @@ public class MakeData {
         file("news", d -> {
             d.writeByte(1);
             StringBuilder text = new StringBuilder();
-            for (int i = 0; i < 12; i++)
-                text.append("\u65B0\u7248\u672C\u4E0A\u7EBF\u4E86\u3002");   // news long enough for the scrollbar
+            for (int i = 0; i < 12; i++)   // a row a line: more rows than the panel's 4, whatever the font
+                text.append("\u65B0\u7248\u672C\u4E0A\u7EBF\u4E86\u3002\n");
             d.writeUTF(text.toString());
             d.writeUTF("http://localhost/");
             d.writeUTF("cover.png");
