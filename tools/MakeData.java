@@ -111,7 +111,7 @@ public class MakeData {
             d.writeByte(0);
             d.writeByte(1);              // lighting
             d.writeByte(1);
-            d.writeByte(0);              // animTimer
+            d.writeByte(1);              // animTimer: the title offers the WAP row
             d.writeByte(1);
             d.writeShort(2);             // battle marker offset
         });
@@ -372,7 +372,7 @@ public class MakeData {
     static void images() throws IOException {
         for (int i = 1; i <= 4; i++) png("logo" + i + ".png", 120, 60, 0x404040);
         png("logoback.png", 240, 320, 0x102040);
-        bands("menu.png", 120, 30, 6);
+        bands("menu.png", 120, 30, 7);
         png("cover.png", 200, 150, 0x304050);
         png("tok.png", 40, 20, 0x606060);
         png("tce.png", 40, 20, 0x606060);

@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(row + 1, menu.cursor);
         Game.press(Game.LEFT);
         Game.press(Game.LEFT);
-        assertEquals(5, menu.cursor);
+        assertEquals(6, menu.cursor);
         Game.press(Game.RIGHT);
         assertEquals(row, menu.cursor);
     }

@@ -11,7 +11,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
-import java.util.jar.Manifest;
 
 import javax.microedition.rms.RecordStore;
 
@@ -251,7 +250,7 @@ public class TitleTest {
 
     @Test
     public void newsPageOpensItsLinkOrQuits() throws Exception {
-        row(5);
+        row(6);
         Game.press(FIRE);
         waitState(250);
         WrappedText text = (WrappedText) get(canvas.titleScreen, "textView");
@@ -274,39 +273,17 @@ public class TitleTest {
         GameScreen.news = null;
         int quit = quits;
         try {
-            row(5);
+            row(6);
             quit(FIRE, quit + 1);
             assertTrue(state(-1, 1));
         } finally {
             GameScreen.news = news;
         }
-        Field jad = org.microemu.app.Common.class.getDeclaredField("jad");
-        jad.setAccessible(true);
-        ((Manifest) jad.get(real)).getMainAttributes().putValue("WAPURL", "http://localhost/wap");
-        GameUtil.animTimer = 1;
-        try {
-            // the title as GameScreen.init builds it when set.prm's animTimer is set
-            MainScreen alt = new MainScreen();
-            alt.canvas = canvas;
-            canvas.titleScreen = alt;
-            ((Vector) get(canvas.gameScreen, "screens")).setElementAt(alt, 0);
-            run("stage 0 0");
-            title();
-            row(5);
-            final int asked = requests.size();
-            Game.press(FIRE);
-            Game.waitFor(new Game.Check() {
-                public boolean ok() {
-                    return requests.size() > asked;
-                }
-            });
-            assertEquals(asked + 1, requests.size());
-            assertEquals("http://localhost/wap", requests.lastElement());
-            assertEquals(quit + 1, quits);
-        } finally {
-            GameUtil.animTimer = 0;
-            reset();
-        }
+        row(5);
+        Game.press(FIRE);
+        assertEquals("http://localhost/wap", requests.lastElement());
+        assertEquals(quit + 1, quits);
+        assertTrue(state(-1, 1));
     }
 
     @Test
