@@ -114,7 +114,7 @@ public class Menu {
         countItems();
         this.lastIndex = this.maxIndex;
         this.originY = -1;
-        if (canvas.drawItems(g, this.items) || this.maxIndex < 0) {
+        if (canvas.drawItems(g, this.items)) {
             return;
         }
         if (width < 0) {

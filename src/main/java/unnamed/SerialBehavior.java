@@ -1,7 +1,7 @@
 package unnamed;
 
 // "serial": follows the actor's path, a RoundRobinQueue of {direction, tiles} steps taken in a
-// loop; 0 tiles only turns. A step whose way is taken waits until it is free.
+// loop while the player may act; 0 tiles only turns. A step whose way is taken waits until it is free.
 public final class SerialBehavior extends Behavior {
     public SerialBehavior(GameScreen game) {
         super(game);
@@ -9,7 +9,7 @@ public final class SerialBehavior extends Behavior {
 
     public final void handleInput(Actor actor) {
         super.handleInput(actor);
-        if (actor.moving != 0 || actor.path == null)
+        if (actor.moving != 0 || actor.path == null || !actor.controllable)
             return;
         if (actor.pathLeft <= 0) {
             String[] step = (String[]) actor.path.next();

@@ -153,6 +153,15 @@ public class MapTest {
         assertEquals(0, p.direction);
         assertTrue(gs.dialog.visible);
         assertEquals("\u6751\u957F", gs.dialog.speakerName);
+        final Actor guard = canvas.scene.actorAt(3);
+        Game.waitFor(new Game.Check() {
+            public boolean ok() {
+                return guard.phase == 0;
+            }
+        });
+        int guardX = guard.tileX;
+        Thread.sleep(600);
+        assertEquals("the guard waits while the elder speaks", guardX, guard.tileX);
         finishScript();
         assertEquals(50, gs.money);
         assertEquals(2, gs.actors.size());
@@ -166,7 +175,6 @@ public class MapTest {
         finishScript();
         assertEquals("the reward is given once", 50, gs.money);
         assertEquals(5, p.tileY);
-        Actor guard = canvas.scene.actorAt(3);
         assertEquals(6, guard.tileY);
         assertTrue(guard.tileX >= 12 && guard.tileX <= 14);
         // the guard walks his path right 2, left 2; the villager wanders

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -276,6 +277,12 @@ public class MenuTest {
         assertEquals(30, b.getStat(3, 0));
         assertEquals(0, item(10).count);
         assertEquals(0, m.items.size());
+        // the empty page still draws its panel over the map
+        Image page = Image.createImage(240, 320);
+        canvas.menuScreen.paint(page.getGraphics());
+        int[] rgb = new int[1];
+        page.getRGB(rgb, 0, 240, 120, 160, 1, 1);
+        assertEquals(GameUtil.menuBorderColors[1], rgb[0] & 0xFFFFFF);
     }
 
     @Test
