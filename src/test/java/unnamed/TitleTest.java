@@ -280,7 +280,13 @@ public class TitleTest {
             GameScreen.news = news;
         }
         row(5);
+        final int asked = requests.size();
         Game.press(FIRE);
+        Game.waitFor(new Game.Check() {
+            public boolean ok() {
+                return requests.size() > asked;
+            }
+        });
         assertEquals("http://localhost/wap", requests.lastElement());
         assertEquals(quit + 1, quits);
         assertTrue(state(-1, 1));
