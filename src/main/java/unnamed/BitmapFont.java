@@ -80,7 +80,7 @@ public final class BitmapFont {
 
     public BitmapFont(Image image, int hint) {
         this.image = image;
-        setup(image, 1);
+        setup(image, hint);
     }
 
     public final int getFrameWidth() {

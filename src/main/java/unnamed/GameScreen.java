@@ -388,7 +388,7 @@ public final class GameScreen extends BaseCanvas {
                     if ((column = engine.operators.indexOf(c2)) < 0) {
                         int start = engine.pos;
                         // scan the operand name
-                        // Mended slip: '%' is scanned too, so msg[%var%] no longer stops the scan at '%'.
+                        // '%' is scanned too, so msg[%var%] is one operand.
                         for (char c3 = engine.text.charAt(engine.pos); engine.pos <= engine.end
                                 && (c3 >= 'a' && c3 <= 'z' || c3 >= 'A' && c3 <= 'Z' || c3 >= '0' && c3 <= '9'
                                 || c3 == '[' || c3 == ']' || c3 == ',' || c3 == '%')
@@ -1585,11 +1585,12 @@ public final class GameScreen extends BaseCanvas {
             Thread.sleep(30L);
             if (screenIndex != -1 && currentScreen != null)
                 currentScreen.leave();
+            boolean wipe = screenIndex == 4 && i == 3;
             screenIndex = i;
             currentScreen = (BaseCanvas) screens.elementAt(i);
             if (currentScreen != null)
                 currentScreen.init();
-            if (screenIndex == 4 && i == 3)
+            if (wipe)
                 setCursor(3);
         } catch (Exception exception) {
             return;
@@ -1697,6 +1698,7 @@ public final class GameScreen extends BaseCanvas {
                     buffer.insert(k, replacement);
                 }
             }
+            text = dlg.text;
             if (forceDialog) {
                 int i1;
                 for (i1 = 0; i1 < text.length(); i1++) {
@@ -1780,8 +1782,9 @@ public final class GameScreen extends BaseCanvas {
         }
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(os);
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("record", true);
+            rs = RecordStore.openRecordStore("record", true);
             // The field order must match loadGame exactly, since the record has no field tags.
             for (int entry = 0; entry < GameUtil.menuBorderColors.length; entry++)
                 dos.writeInt(GameUtil.menuBorderColors[entry]);
@@ -1834,19 +1837,26 @@ public final class GameScreen extends BaseCanvas {
             os.close();
             rs.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+            return false;
         }
-        // Returns true even if the record store write failed.
         return true;
     }
 
     public final boolean loadGame(int i) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("record", false);
+            rs = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream is = new ByteArrayInputStream(rs.getRecord(i));
             DataInputStream dis = new DataInputStream(is);
             // A record of 4 bytes or less is an empty slot.
-            if (is.available() <= 4)
+            if (is.available() <= 4) {
+                rs.closeRecordStore();
                 return false;
+            }
             for (int j = 0; j < GameUtil.menuBorderColors.length; j++)
                 GameUtil.menuBorderColors[j] = dis.readInt();
 
@@ -1903,6 +1913,10 @@ public final class GameScreen extends BaseCanvas {
             canvas.scene.stepCount2 = k1;
             return true;
         } catch (Exception exception) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
             canvas.scene.stepCount2 = 0;
             return false;
         }

@@ -317,7 +317,7 @@ public final class MainScreen extends BaseCanvas {
 					this.downloadLabel = null;
 				}
 				// An empty URL also hides the download key.
-				if(this.url.length() <= 0) {
+				if(this.url == null || this.url.length() <= 0) {
 					this.downloadLabel = null;
 				}
 				

@@ -114,8 +114,8 @@ extends Menu {
                     super.updateScroll();
                 }
             }
-            // Performs one pending back step, then repeats while pendingBacks remains. This lets
-            // several levels be unwound within a single call.
+            // Performs the queued back step and one for each of pendingBacks. This lets several
+            // levels be unwound within a single call.
             do {
                 if (this.action == -1) {
                     this.action = 0;
@@ -138,7 +138,7 @@ extends Menu {
                     this.action = -1;
                     --this.pendingBacks;
                 }
-            } while (this.pendingBacks > 0);
+            } while (this.pendingBacks > 0 || this.action == -1);
             // The base result 2 (select) queues a descent and 3 (back) queues a return. Both are
             // applied on the next call.
             int result = super.process();

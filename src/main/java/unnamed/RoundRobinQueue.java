@@ -27,11 +27,14 @@ public final class RoundRobinQueue {
     }
 
     public final Object poll() {
-        if (this.items == null) {
+        if (this.items.isEmpty()) {
             return null;
         }
         Object result = this.items.elementAt(0);
         this.items.removeElementAt(0);
+        if (this.cursor > 0) {
+            --this.cursor;
+        }
         return result;
     }
 

@@ -66,6 +66,7 @@ extends BaseCanvas {
             // Switching screens happens one tick after done is set, so the last frame gets
             // painted.
             this.canvas.setScreen(this.canvas.gameScreen);
+            return;
         }
         ++this.frameCounter;
         if (this.frameCounter < this.holdTimes[this.currentLogo]) return;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -149,6 +150,21 @@ public class MenuTest {
         assertEquals(8, m.currentPage);
         keys(BACK, UP, UP, UP, UP, FIRE);
         on(4);
+    }
+
+    @Test
+    public void aPendingBackIsTakenInTheSameStep() {
+        Vector top = new Vector(), sub = new Vector();
+        GameUtil.fillItemList(top, new String[]{"a"}, null, new int[]{2});
+        GameUtil.fillItemList(sub, new String[]{"b"}, null, null);
+        NavigableMenu m = new NavigableMenu(new Vector[]{null, top, sub});
+        m.action = 1;
+        m.process();
+        assertEquals(2, m.currentPage);
+        m.pendingBacks = 1;
+        m.process();
+        assertEquals(1, m.currentPage);
+        assertEquals(0, m.action);
     }
 
     @Test
@@ -297,6 +313,8 @@ public class MenuTest {
         ResourceCache.getScript(1);
         enterHut();
         assertEquals(1, result("save 2"));
+        // a slot the store doesn't hold fails the write, and the save says so
+        assertEquals(0, result("save 6"));
         newGame();
         assertFalse(ResourceCache.hasEvent(1));
         assertEquals(1, result("load 2"));

@@ -273,6 +273,13 @@ public class ScriptTest {
         Game.press(Game.FIRE);
         await(false);
         assertEquals(0, gs.lockCount);
+        // "$$1" (3 chars) becomes item 1's name (2 chars) and is typed out in full
+        queue(false, "say -1 $$1");
+        await(true);
+        assertEquals("\u836F\u8349", gs.dialog.text);
+        assertEquals(2, gs.dialog.shownLength);
+        Game.press(Game.FIRE);
+        await(false);
 
         queue(false, "choose -1 Q a|b|c");
         await(true);
