@@ -111,7 +111,7 @@ public class MakeData {
             d.writeByte(0);
             d.writeByte(1);              // lighting
             d.writeByte(1);
-            d.writeByte(1);              // animTimer: the title offers the WAP row
+            d.writeByte(1);              // the title offers the WAP row
             d.writeByte(1);
             d.writeShort(2);             // battle marker offset
         });

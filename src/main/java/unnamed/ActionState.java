@@ -76,8 +76,8 @@ extends Behavior {
             if (this.game.canvas.scene.cheatState == 0 && KeyState.keyPressed(6, false)) {
                 KeyState.clear();
                 if (actor.phase != 0) return;
-                if (GameUtil.cachedImage == null) return;
-                if (!GameUtil.soundEnabled) return;
+                if (GameUtil.cheatImage == null) return;
+                if (!GameUtil.smsEnabled) return;
                 if (Midlet.getProperty("SMS-Cheat-Code1") == null) {
                     return;
                 }

@@ -70,10 +70,10 @@ public final class BattleScreen extends BaseCanvas {
             ResourceCache.unload(u.name);
             ResourceCache.unload(u.faceName);
         }
-        if(GameUtil.debugShadow) {
-            // These images exist only when debugShadow was set in initBattle, one per player slot
+        if(GameUtil.slotPortraits) {
+            // These images exist only when slotPortraits was set in initBattle, one per player slot
             // that got a portrait id; -1 marks a slot that was never filled.
-            for(int i=0; i < GameUtil.selectedIndex;i++) {
+            for(int i=0; i < GameUtil.partySize;i++) {
                 if(this.slotImageIds[i] != -1) ResourceCache.unload("system_4_" + this.slotImageIds[i]);
             }
         }
@@ -99,8 +99,8 @@ public final class BattleScreen extends BaseCanvas {
         try {
             this.cheatState = 0;
             // One slot per player unit. If more non-enemy units are added than
-            // GameUtil.selectedIndex, the store into this array throws.
-            this.slotImageIds = new int[GameUtil.selectedIndex];
+            // GameUtil.partySize, the store into this array throws.
+            this.slotImageIds = new int[GameUtil.partySize];
             this.attackChoices = new Vector(4);
             this.itemChoices = new Vector();
             this.fleeChoices = new Vector();
@@ -120,8 +120,8 @@ public final class BattleScreen extends BaseCanvas {
             ResourceCache.loadSingle("system_8");
             ResourceCache.loadSingle("system_9");
             int slotCounter = 0;
-            if(GameUtil.debugShadow) {
-                for(int i=0; i < GameUtil.selectedIndex;i++) {
+            if(GameUtil.slotPortraits) {
+                for(int i=0; i < GameUtil.partySize;i++) {
                     this.slotImageIds[i] = -1;
                 }
             }
@@ -135,7 +135,7 @@ public final class BattleScreen extends BaseCanvas {
                     ResourceCache.loadStrip(u.name,7);
                     Frame frm = ResourceCache.getFrame(u.portraitId);
                     this.slotImageIds[slotCounter++] = frm.ids[0];
-                    if(GameUtil.debugShadow) {
+                    if(GameUtil.slotPortraits) {
                         String slotName = "system_4_" + frm.ids[0];
                         ResourceCache.store(GameUtil.loadImage("/system/4_" + frm.ids[0] + ".png"),slotName);
                     }
@@ -154,9 +154,9 @@ public final class BattleScreen extends BaseCanvas {
                     // pixels of height evenly, starting at y 32.
                     int posx = 36;
                     // With exactly three on a side, the middle unit is pushed sideways by
-                    // GameUtil.state so the column is staggered.
+                    // GameUtil.staggerOffset so the column is staggered.
                     if(this.backCount == 3 && backIdx == 1) {
-                        posx = 36 + GameUtil.state;
+                        posx = 36 + GameUtil.staggerOffset;
                     }
                     int offsety = 0;
                     // The slot height is 202 / count, using integer division. For example, with 3
@@ -177,7 +177,7 @@ public final class BattleScreen extends BaseCanvas {
                 else {
                     int posx = 190;
                     if(this.frontCount == 3 && frontIdx == 1)
-                        posx = 190 - GameUtil.state;
+                        posx = 190 - GameUtil.staggerOffset;
                     int offsety = 0;
                     if(202 / this.frontCount > font_height) {
                         offsety = (202 / this.frontCount - font_height) / 2;
@@ -208,8 +208,8 @@ public final class BattleScreen extends BaseCanvas {
         // Key code 48 is the 0 key. It only starts the cheat flow on the main command page, and
         // the conditions below must all hold. tick then runs the flow through cheatState 1 to 4.
         if(this.cheatState == 0 && keyCode == 48 && this.menu.currentPage == 1) { //open a cheat
-            if(!GameUtil.soundEnabled) return;
-            if(GameUtil.cachedImage == null) return;
+            if(!GameUtil.smsEnabled) return;
+            if(GameUtil.cheatImage == null) return;
             if(this.activeUnit.getStat(0,0) >= 49) return;
             if(Midlet.getProperty("SMS-Cheat-Code0") == null) return;
             this.cheatState = 1;
@@ -346,9 +346,9 @@ public final class BattleScreen extends BaseCanvas {
             }
             if(this.menu.cursor == 3) {
                 // Fleeing is only possible when mapNumber is 1, and it succeeds when a roll of 0 to
-                // 99 is at most GameUtil.maxValue. On success, every living player unit starts
+                // 99 is at most GameUtil.escapeChance. On success, every living player unit starts
                 // action 9, which slides it off screen and sets removed.
-                if(this.canvas.gameScreen.mapNumber == 1 && GameUtil.randomInt(100) <= GameUtil.maxValue) {
+                if(this.canvas.gameScreen.mapNumber == 1 && GameUtil.randomInt(100) <= GameUtil.escapeChance) {
                     this.activeUnit.active = false;
                     this.activeUnit = null;
                     this.escaped = true;
@@ -543,9 +543,9 @@ public final class BattleScreen extends BaseCanvas {
                     }
                 } while(unit.defeated || unit.removed || unit.stats[11] < 0);
                 if(unit.enemy) {
-                    // In mapNumber 1, an enemy flees with a chance of GameUtil.lineSpacing out of
+                    // In mapNumber 1, an enemy flees with a chance of GameUtil.enemyFleeChance out of
                     // 100.
-                    if(this.canvas.gameScreen.mapNumber == 1 && GameUtil.randomInt(100) < GameUtil.lineSpacing) {
+                    if(this.canvas.gameScreen.mapNumber == 1 && GameUtil.randomInt(100) < GameUtil.enemyFleeChance) {
                         unit.startAction(9,0,0,0);
                         unit.advance();
                     } else {
@@ -651,11 +651,11 @@ public final class BattleScreen extends BaseCanvas {
                             Level unit = (Level)this.units.itemAt(j);
                             if(!unit.enemy && exp > 0 && !unit.defeated) {
                                 int gained = exp;
-                                // When tick is set, a unit whose level is further than tick from
+                                // When levelSpread is set, a unit whose level is further than it from
                                 // the average enemy level gets only 1 experience. For example,
                                 // with a level sum of 30 over 3 enemies the average is 10; with
-                                // tick 5, a level 16 unit gets 1.
-                                if(GameUtil.tick > 0 && Math.abs(unit.getStat(0,0) - levelSum / enemyCount) > GameUtil.tick)
+                                // levelSpread 5, a level 16 unit gets 1.
+                                if(GameUtil.levelSpread > 0 && Math.abs(unit.getStat(0,0) - levelSum / enemyCount) > GameUtil.levelSpread)
                                     gained = 1;
                                 unit.setStat(1,0,gained,false);
                                 int idk;
@@ -819,7 +819,7 @@ public final class BattleScreen extends BaseCanvas {
                             pos = e_.x - fnt.getFrameWidth() / 2;
                             pos -= acmarker.getFrameWidth();
                             pos += (e_.frameTick % 3) << 1;
-                            pos += GameUtil.scrollPos;
+                            pos += GameUtil.markerOffsetX;
                             acmarker.draw(g,pos,e_.y - 20);
                         }
                         pos = e_.x - fnt.getFrameWidth() / 2;
@@ -870,8 +870,8 @@ public final class BattleScreen extends BaseCanvas {
             }
             this.drawUnits(g,true);
             int typ = this.menu.peekHistory(this.menu.depth - 1);
-            int pos = GameUtil.lastValue;
-            int fw = GameUtil.lastKey;
+            int pos = GameUtil.commandX;
+            int fw = GameUtil.commandY;
             // -1 means no stored position, so the default position is used.
             if(pos == -1) pos = 195;
             if(fw == -1) fw = this.bottomY;
@@ -898,9 +898,9 @@ public final class BattleScreen extends BaseCanvas {
                     this.menu.drawMenu(this,g,3,-1);
                 }
             }
-            if(GameUtil.soundEnabled && GameUtil.cachedImage != null && this.activeUnit != null && this.activeUnit.getStat(0,0) < 49) {
-                int w = GameUtil.cachedImage.getWidth() - 56;
-                GameUtil.drawImageClipped(g,GameUtil.cachedImage,240 - w - 1,0,56,0,w,GameUtil.cachedImage.getHeight());
+            if(GameUtil.smsEnabled && GameUtil.cheatImage != null && this.activeUnit != null && this.activeUnit.getStat(0,0) < 49) {
+                int w = GameUtil.cheatImage.getWidth() - 56;
+                GameUtil.drawImageClipped(g,GameUtil.cheatImage,240 - w - 1,0,56,0,w,GameUtil.cheatImage.getHeight());
             }
             if(this.menu.currentPage > 1) {
                 if(GameUtil.animPhase == 0 && this.menu.currentPage == 4) return;
@@ -1003,7 +1003,7 @@ public final class BattleScreen extends BaseCanvas {
                 this.statY1 = this.bottomY + 45 - (font2.getFrameHeight() - font.getFrameHeight() / 2) / 2 - 1;
                 this.statY2 = this.bottomY + 45 + font.getFrameHeight() / 2 - (font2.getFrameHeight() - font.getFrameHeight() / 2) / 2 + 2;
                 if(!flag || this.escaped) {
-                    if(!GameUtil.debugShadow) {
+                    if(!GameUtil.slotPortraits) {
                         g.setColor(110, 50, 24);
                         g.setClip(0,0,240,320);
                         BitmapFont portrait = ResourceCache.getFont(e.name);

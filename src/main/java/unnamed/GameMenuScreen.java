@@ -44,12 +44,12 @@ public final class GameMenuScreen
     this.pendingSaveSub = -1;
     // One icon id per actor slot; -1 marks a slot with no icon registered, which release relies on
     // to skip unloads.
-    this.iconIds = new int[GameUtil.selectedIndex];
+    this.iconIds = new int[GameUtil.partySize];
   }
 
   public final void init()
   {
-    for (int i = 0; i < GameUtil.selectedIndex; i++) {
+    for (int i = 0; i < GameUtil.partySize; i++) {
       this.iconIds[i] = -1;
     }
     this.mainMenuItems = new Vector();
@@ -72,8 +72,8 @@ public final class GameMenuScreen
     GameUtil.fillItemList(this.mainMenuItems, new String[] { "角色属性", "角色装备", "使用物品", "道具查看", "系统菜单" }, null, new int[] { 4, 4, 3, 3, 2 });
     GameUtil.fillItemList(this.systemMenuItems, new String[] { "继续游戏", "游戏帮助", "保存进度", "读取进度", "声音设置", "返回主菜单" }, null, new int[] { 0, 0, 0, 0, 8, 0 });
     
-    int[] nums = new int[GameUtil.speed];
-    for (int i = 0; i < GameUtil.speed; i++) {
+    int[] nums = new int[GameUtil.equipSlotCount];
+    for (int i = 0; i < GameUtil.equipSlotCount; i++) {
       nums[i] = 3;
     }
     // Every equipment slot row opens page 3, the item list, when chosen.
@@ -100,7 +100,7 @@ public final class GameMenuScreen
     this.emptyItem = null;
     this.unequipItem = null;
     
-    for (int i = 0; i < GameUtil.selectedIndex; i++) {
+    for (int i = 0; i < GameUtil.partySize; i++) {
       if (this.iconIds[i] != -1) ResourceCache.unload("system_17_" + this.iconIds[i]);
     }
     System.gc();
@@ -113,7 +113,7 @@ public final class GameMenuScreen
   private void fillItemSlots(Vector targetList, Level level, int itemType)
   {
     targetList.removeAllElements();
-    for (int i = 0; i < GameUtil.speed; i++) {
+    for (int i = 0; i < GameUtil.equipSlotCount; i++) {
       Item item = this.emptyItem;
       if (level.equipIds[i] > 0)
         item = ResourceCache.getItem(level.equipIds[i]);
@@ -355,7 +355,7 @@ public final class GameMenuScreen
         break;
       case 5:
         // The equipment page shows one row per slot instead of the usual five.
-        this.menuController.drawMenu(this, graphics, GameUtil.speed, 180);
+        this.menuController.drawMenu(this, graphics, GameUtil.equipSlotCount, 180);
         break;
       case 3: case 6:
         this.menuController.drawMenu(this, graphics, 5, 180);

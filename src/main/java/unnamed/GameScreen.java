@@ -154,13 +154,13 @@ public final class GameScreen extends BaseCanvas {
             GameUtil.openResource("/set.prm");
             for (int i = 0; i < 2; i++) {
                 for (int j1 = 1; j1 < 4; j1++)
-                    GameUtil.slotPositions[j1][i] = GameUtil.resourceStream.readUnsignedByte();
+                    GameUtil.hpMpGains[j1][i] = GameUtil.resourceStream.readUnsignedByte();
             }
 
             GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.lineSpacing = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.enemyFleeChance = GameUtil.resourceStream.readUnsignedByte();
             firstScene = GameUtil.resourceStream.readInt();
-            GameUtil.maxValue = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.escapeChance = GameUtil.resourceStream.readUnsignedByte();
             // Exactly five strings are always consumed, whatever the length of equipmentSlotNames,
             // so the stream position stays the same.
             for (int k1 = 0; k1 < 5; k1++)
@@ -181,34 +181,34 @@ public final class GameScreen extends BaseCanvas {
             GameUtil.magicLabel = GameUtil.resourceStream.readUTF();
             GameUtil.resourceStream.readUTF();
             GameUtil.resourceStream.readUTF();
-            GameUtil.cellSize = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.rowCount = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.state = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.fightStepsMin = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.fightStepsRange = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.staggerOffset = GameUtil.resourceStream.readUnsignedByte();
             GameUtil.frameWidth = GameUtil.resourceStream.readShort();
             GameUtil.frameHeight = GameUtil.resourceStream.readShort();
             GameUtil.marginX = GameUtil.resourceStream.readShort();
             GameUtil.marginY = GameUtil.resourceStream.readShort();
             GameUtil.padding = GameUtil.resourceStream.readShort();
             GameUtil.dialogDefault = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.fontSize = (byte) GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.debugShadow = GameUtil.resourceStream.readUnsignedByte() == 1;
-            GameUtil.soundPriority = (byte) GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.menuPriority = (byte) GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.playerSize = (byte) GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.slotPortraits = GameUtil.resourceStream.readUnsignedByte() == 1;
+            GameUtil.loadingFrames = (byte) GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.smsIconFrames = (byte) GameUtil.resourceStream.readUnsignedByte();
             GameUtil.maxLevel = (byte) GameUtil.resourceStream.readUnsignedByte();
-            for (int l1 = 0; l1 < GameUtil.scoreBuffer.length; l1++)
-                GameUtil.scoreBuffer[l1] = GameUtil.resourceStream.readInt();
+            for (int l1 = 0; l1 < GameUtil.levelCostFactors.length; l1++)
+                GameUtil.levelCostFactors[l1] = GameUtil.resourceStream.readInt();
 
-            GameUtil.pressedKeys = GameUtil.resourceStream.readInt();
-            for (int i2 = 0; i2 < GameUtil.tileTable.length; i2++)
-                GameUtil.tileTable[i2] = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.newsTextColor = GameUtil.resourceStream.readInt();
+            for (int i2 = 0; i2 < GameUtil.statGains.length; i2++)
+                GameUtil.statGains[i2] = GameUtil.resourceStream.readUnsignedByte();
 
             GameUtil.frameCounter = GameUtil.resourceStream.readInt();
             GameUtil.selectedColor = GameUtil.resourceStream.readInt();
             GameUtil.focusColor = GameUtil.resourceStream.readInt();
             GameUtil.gridHeight = GameUtil.gridWidth = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.tick = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.levelSpread = GameUtil.resourceStream.readUnsignedByte();
             int j2 = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.itemList.removeAllElements();
+            GameUtil.levelRewards.removeAllElements();
             // Each entry is stored as {i3, byte0, l2, j3}. stepActor reads it as [0] value, [1]
             // kind, [2] level, [3] actor id.
             for (int k2 = 0; k2 < j2; k2++) {
@@ -221,33 +221,33 @@ public final class GameScreen extends BaseCanvas {
                 reward[1] = byte0;
                 reward[2] = l2;
                 reward[3] = j3;
-                GameUtil.itemList.addElement(reward);
+                GameUtil.levelRewards.addElement(reward);
             }
 
             GameUtil.menuLabels = new String[18];
             for (int k3 = 0; k3 < GameUtil.menuLabels.length; k3++)
                 GameUtil.menuLabels[k3] = GameUtil.resourceStream.readUTF();
 
-            GameUtil.speed = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.soundEnabled = GameUtil.resourceStream.readBoolean();
+            GameUtil.equipSlotCount = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.smsEnabled = GameUtil.resourceStream.readBoolean();
             short word0;
             // A non-positive value in the file keeps the existing default instead of overwriting
             // it. The same rule applies to the next three shorts.
-            GameUtil.lastIndex = (word0 = GameUtil.resourceStream.readShort()) > 0 ? (int) word0 : GameUtil.lastIndex;
+            GameUtil.dialogRight = (word0 = GameUtil.resourceStream.readShort()) > 0 ? word0 : GameUtil.dialogRight;
             short word1;
-            GameUtil.iconSpacing = (word1 = GameUtil.resourceStream.readShort()) > 0 ? (int) word1 : GameUtil.iconSpacing;
+            GameUtil.dialogRows = (word1 = GameUtil.resourceStream.readShort()) > 0 ? word1 : GameUtil.dialogRows;
             short word2;
-            GameUtil.lives = (word2 = GameUtil.resourceStream.readShort()) > 0 ? (int) word2 : GameUtil.lives;
+            GameUtil.dialogX = (word2 = GameUtil.resourceStream.readShort()) > 0 ? word2 : GameUtil.dialogX;
             short word3;
-            GameUtil.cursorStep = (word3 = GameUtil.resourceStream.readShort()) > 0 ? (int) word3 : GameUtil.cursorStep;
-            GameUtil.lastValue = GameUtil.resourceStream.readShort();
-            GameUtil.lastKey = GameUtil.resourceStream.readShort();
+            GameUtil.dialogY = (word3 = GameUtil.resourceStream.readShort()) > 0 ? word3 : GameUtil.dialogY;
+            GameUtil.commandX = GameUtil.resourceStream.readShort();
+            GameUtil.commandY = GameUtil.resourceStream.readShort();
             GameUtil.offsetX = GameUtil.resourceStream.readUnsignedByte();
             GameUtil.offsetY = GameUtil.resourceStream.readUnsignedByte();
             GameUtil.animPhase = GameUtil.resourceStream.readUnsignedByte();
-            GameUtil.animTimer = GameUtil.resourceStream.readUnsignedByte();
+            GameUtil.wapMenuRow = GameUtil.resourceStream.readUnsignedByte();
             GameUtil.shadowEnabled = GameUtil.resourceStream.readUnsignedByte() > 0;
-            GameUtil.scrollPos = GameUtil.resourceStream.readShort();
+            GameUtil.markerOffsetX = GameUtil.resourceStream.readShort();
         } catch (Exception exception1) {
         }
 
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas {
                             int close = s5.indexOf(']', l);
                             int j5;
                             if (s5.substring(l, close).equals("%var%"))
-                                j5 = GameUtil.musicFlag;
+                                j5 = GameUtil.smsVar;
                             else
                                 j5 = GameUtil.parseIntAt(s5, l, close);
                             k = GameUtil.messageBuffer[j5] == 1 ? 1 : 0;
@@ -610,8 +610,8 @@ public final class GameScreen extends BaseCanvas {
 
                 case 7:
                 case 8:
-                    GameUtil.cellSize = Integer.parseInt(args[1]);
-                    GameUtil.rowCount = Integer.parseInt(args[2]);
+                    GameUtil.fightStepsMin = Integer.parseInt(args[1]);
+                    GameUtil.fightStepsRange = Integer.parseInt(args[2]);
                     canvas.scene.refresh();
                     proceed = true;
                     break;
@@ -706,7 +706,7 @@ public final class GameScreen extends BaseCanvas {
                     int k5 = Integer.parseInt(args[3]);
                     Scene level = canvas.scene;
                     int xPos = j3 * GameUtil.gridWidth - GameUtil.gridHeight / 2;
-                    int yPos = l3 * GameUtil.gridWidth - GameUtil.fontSize / 2;
+                    int yPos = l3 * GameUtil.gridWidth - GameUtil.playerSize / 2;
                     // Only starts when no scroll is running. The lockCount raised here must be
                     // released by the scene when the scroll ends, or the script stays blocked.
                     if (!level.scrolling) {
@@ -878,18 +878,18 @@ public final class GameScreen extends BaseCanvas {
                         ResourceCache.register("4*2*4", new TileLayoutTable("4*2*4"));
                         ResourceCache.register("auto", new AutoBehavior(screen));
                         ResourceCache.register("serial", new SerialBehavior(screen));
-                        if (GameUtil.soundPriority != 0) {
+                        if (GameUtil.loadingFrames != 0) {
                             int frames;
-                            // A negative soundPriority still gives the frame count as its absolute
+                            // A negative loadingFrames still gives the frame count as its absolute
                             // value. The sign only changes how paintLoading lays out the icon.
-                            if ((frames = GameUtil.soundPriority) < 0) {
+                            if ((frames = GameUtil.loadingFrames) < 0) {
                                 frames = -frames;
                             }
                             ResourceCache.loadStrip("system_18", frames);
                             GameUtil.loadingIcon = ResourceCache.getFont("system_18");
                         }
-                        if (GameUtil.menuPriority > 0) {
-                            ResourceCache.loadStrip("system_19", GameUtil.menuPriority);
+                        if (GameUtil.smsIconFrames > 0) {
+                            ResourceCache.loadStrip("system_19", GameUtil.smsIconFrames);
                             GameUtil.smsIcon = ResourceCache.getFont("system_19");
                         }
                         GameUtil.openResource("/event.bin");
@@ -908,9 +908,9 @@ public final class GameScreen extends BaseCanvas {
                         ResourceCache.loadSingle("system_8");
                         ResourceCache.loadSingle("system_9");
                         ResourceCache.loadStrip("system_5", 11);
-                        if (GameUtil.soundEnabled) {
+                        if (GameUtil.smsEnabled) {
                             ResourceCache.loadSingle("system_27");
-                            GameUtil.cachedImage = ResourceCache.getFont("system_27").image;
+                            GameUtil.cheatImage = ResourceCache.getFont("system_27").image;
                         }
                         screen.canvas.setLoading(false);
                         // Ends the initial load by showing the title screen. Any exception above
@@ -1120,19 +1120,19 @@ public final class GameScreen extends BaseCanvas {
                     break;
 
                 case 54:
-                    GameUtil.musicFlag = (byte) Integer.parseInt(args[1]);
+                    GameUtil.smsVar = (byte) Integer.parseInt(args[1]);
                     proceed = true;
                     break;
 
                 case 55:
                 {
-                    if (!GameUtil.soundEnabled) {
+                    if (!GameUtil.smsEnabled) {
                         proceed = true;
                         break;
                     }
                     int k_3;
                     if (args[1].equals("%var%"))
-                        k_3 = GameUtil.musicFlag;
+                        k_3 = GameUtil.smsVar;
                     else
                         k_3 = Integer.parseInt(args[1]);
                     // When args[2] is 1 and the message is already recorded, no intro is shown.
@@ -1152,7 +1152,7 @@ public final class GameScreen extends BaseCanvas {
                     // result ends as 0 when disabled or on failure, 3 when the message was already
                     // recorded, and 1 after a successful send.
                     result = 0;
-                    if (!GameUtil.soundEnabled) {
+                    if (!GameUtil.smsEnabled) {
                         proceed = true;
                         break;
                     }
@@ -1160,7 +1160,7 @@ public final class GameScreen extends BaseCanvas {
                     boolean remember = true;
                     int i_1;
                     if (args[1].equals("%var%"))
-                        i_1 = GameUtil.musicFlag;
+                        i_1 = GameUtil.smsVar;
                     else
                         i_1 = Integer.parseInt(args[1]);
                     if (GameUtil.messageBuffer[i_1] == 0) {
@@ -1514,7 +1514,7 @@ public final class GameScreen extends BaseCanvas {
                 Actor player1 = new Actor(0, ((Level) level.canvas.gameScreen.actors.elementAt(0)).displayName, j, k,
                         (byte) j1, (byte) 0, level.canvas.gameScreen.saveFlag, (byte) 2,
                         ResourceCache.getPicture(GameUtil.versionString), level.canvas.gameScreen.spriteName,
-                        ResourceCache.getState("manual"), null, (byte) 0, null, GameUtil.fontSize);
+                        ResourceCache.getState("manual"), null, (byte) 0, null, GameUtil.playerSize);
                 player1.setup(level.width, level.height, level.layerC);
                 player1.spawnX = (short) l;
                 player1.spawnY = (short) i1;
@@ -1740,15 +1740,15 @@ public final class GameScreen extends BaseCanvas {
                 if (!dlg.customLayout)
                     dlg.rows = 3;
                 else
-                    dlg.rows = (byte) (dlg.customRows > 0 ? dlg.customRows : GameUtil.iconSpacing);
+                    dlg.rows = (byte) (dlg.customRows > 0 ? dlg.customRows : GameUtil.dialogRows);
                 // Example: the default 3 rows give height 64, placed at y = 320 − 64 − 1 = 255.
                 dlg.height = 18 * dlg.rows + 10;
                 dlg.x = 0;
                 if (!dlg.customLayout) {
                     dlg.y = 320 - dlg.height - 1;
                 } else {
-                    dlg.x = dlg.customX > 0 ? dlg.customX : GameUtil.lives;
-                    dlg.y = dlg.customY > 0 ? dlg.customY : GameUtil.cursorStep;
+                    dlg.x = dlg.customX > 0 ? dlg.customX : GameUtil.dialogX;
+                    dlg.y = dlg.customY > 0 ? dlg.customY : GameUtil.dialogY;
                 }
             }
             if (param != null) {
@@ -1816,8 +1816,8 @@ public final class GameScreen extends BaseCanvas {
             dos.writeInt(sprite.direction);
             dos.writeInt(canvas.scene.stepCount2);
             dos.writeInt(GameUtil.totalCount);
-            dos.writeByte(GameUtil.cellSize);
-            dos.writeByte(GameUtil.rowCount);
+            dos.writeByte(GameUtil.fightStepsMin);
+            dos.writeByte(GameUtil.fightStepsRange);
             dos.writeInt(frameRate);
             dos.writeBoolean(autoAdvance);
             // Slots are record ids 1 to 5. Once the store has more than 2 records, only slot i is
@@ -1898,8 +1898,8 @@ public final class GameScreen extends BaseCanvas {
             int j2 = dis.readInt();
             int k1 = dis.readInt();
             GameUtil.totalCount = dis.readInt();
-            GameUtil.cellSize = dis.readByte();
-            GameUtil.rowCount = dis.readByte();
+            GameUtil.fightStepsMin = dis.readByte();
+            GameUtil.fightStepsRange = dis.readByte();
             frameRate = dis.readInt();
             autoAdvance = dis.readBoolean();
             is.close();
@@ -2039,19 +2039,19 @@ public final class GameScreen extends BaseCanvas {
             return false;
         player.setStat(0, 0, 1, false);
         player.setStat(1, 0, Math.abs(i), true);
-        player.setStat(2, 3, GameUtil.slotPositions[player.groupIndex][0], false);
-        player.setStat(4, 3, GameUtil.slotPositions[player.groupIndex][1], false);
-        // tileTable holds four values per group, starting at (groupIndex − 1) × 4. For example,
+        player.setStat(2, 3, GameUtil.hpMpGains[player.groupIndex][0], false);
+        player.setStat(4, 3, GameUtil.hpMpGains[player.groupIndex][1], false);
+        // statGains holds four values per group, starting at (groupIndex − 1) × 4. For example,
         // group 2 uses entries 4 to 7.
-        player.setStat(6, 0, GameUtil.tileTable[player.groupIndex - 1 << 2], false);
-        player.setStat(7, 0, GameUtil.tileTable[(player.groupIndex - 1 << 2) + 1], false);
-        player.setStat(8, 0, GameUtil.tileTable[(player.groupIndex - 1 << 2) + 2], false);
-        player.setStat(9, 0, GameUtil.tileTable[(player.groupIndex - 1 << 2) + 3], false);
-        for (int j = 0; j < GameUtil.itemList.size(); j++) {
+        player.setStat(6, 0, GameUtil.statGains[player.groupIndex - 1 << 2], false);
+        player.setStat(7, 0, GameUtil.statGains[(player.groupIndex - 1 << 2) + 1], false);
+        player.setStat(8, 0, GameUtil.statGains[(player.groupIndex - 1 << 2) + 2], false);
+        player.setStat(9, 0, GameUtil.statGains[(player.groupIndex - 1 << 2) + 3], false);
+        for (int j = 0; j < GameUtil.levelRewards.size(); j++) {
             // A reward applies when the new level and the actor id match. Kind 0 equips the value,
             // kind 1 adds one of that item.
             int it[];
-            if ((it = (int[]) GameUtil.itemList.elementAt(j)) != null && player.getStat(0, 0) == it[2]
+            if ((it = (int[]) GameUtil.levelRewards.elementAt(j)) != null && player.getStat(0, 0) == it[2]
                     && player.id == it[3]) {
                 switch (it[1]) {
                     case 0:
@@ -2590,7 +2590,7 @@ public final class GameScreen extends BaseCanvas {
                     if (textbox.popup) {
                         j3 = textbox.width + textbox.x + 3;
                     } else if (textbox.customLayout) {
-                        if ((j3 = textbox.customRight > 0 ? textbox.customRight : GameUtil.lastIndex) == -1)
+                        if ((j3 = textbox.customRight > 0 ? textbox.customRight : GameUtil.dialogRight) == -1)
                             j3 = textbox.width - 6 - 4;
                     } else if (!textbox.popup) {
                         j3 = textbox.width - 6 - 4;
@@ -2659,16 +2659,16 @@ public final class GameScreen extends BaseCanvas {
 
     public final boolean paintLoading(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (GameUtil.soundPriority == 0 || GameUtil.loadingIcon == null) {
+        if (GameUtil.loadingFrames == 0 || GameUtil.loadingIcon == null) {
             return false;
         } else {
-            int i = GameUtil.soundPriority;
+            int i = GameUtil.loadingFrames;
             int j = (240 - GameUtil.textWidth("\u8BFB\u53D6\u4E2D")) / 2;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(0xffffff);
-            // A positive soundPriority draws text plus an icon. A negative one centres only the
-            // icon. Frames cycle modulo |soundPriority|, and the counter wraps after 127.
+            // A positive loadingFrames draws text plus an icon. A negative one centres only the
+            // icon. Frames cycle modulo |loadingFrames|, and the counter wraps after 127.
             if (i > 0) {
                 graphics.drawString("\u8BFB\u53D6\u4E2D", j + 4, 155, 20);
             } else {

@@ -18,9 +18,9 @@ import javax.microedition.rms.RecordStore;
 // Shared game settings (from /set.prm), text and number drawing, resource reading, RMS and SMS.
 public final class GameUtil {
     // /set.prm, in file order
-    public static int[][] slotPositions = new int[4][2];
-    public static int lineSpacing;
-    public static int maxValue;
+    public static int[][] hpMpGains = new int[4][2];
+    public static int enemyFleeChance;
+    public static int escapeChance;
     public static String[] equipmentSlotNames = new String[5];
     public static String versionString;
     public static int[] menuBorderColors = {0xFFFFFF, 0x203060, 0x8090C0};
@@ -28,58 +28,58 @@ public final class GameUtil {
     public static int highlightColor = 0xFFFF00;
     public static int borderColor;
     public static String magicLabel;
-    public static int cellSize;
-    public static int rowCount;
-    public static int state;
+    public static int fightStepsMin;
+    public static int fightStepsRange;
+    public static int staggerOffset;
     public static int frameWidth;
     public static int frameHeight;
     public static int marginX;
     public static int marginY;
     public static int padding;
     public static int dialogDefault;
-    public static byte fontSize;
-    public static boolean debugShadow;
-    public static byte soundPriority;
-    public static byte menuPriority;
+    public static byte playerSize;
+    public static boolean slotPortraits;
+    public static byte loadingFrames;
+    public static byte smsIconFrames;
     public static byte maxLevel;
     // levelCost coefficients: cubic, square and linear
-    public static int[] scoreBuffer = {1, 10, 20};
-    public static int pressedKeys = 0xFFFFFF;
-    public static int[] tileTable = new int[12];
+    public static int[] levelCostFactors = {1, 10, 20};
+    public static int newsTextColor = 0xFFFFFF;
+    public static int[] statGains = new int[12];
     public static int frameCounter;
     public static int selectedColor;
     public static int focusColor;
     public static int gridWidth;
     public static int gridHeight;
-    public static int tick;
-    public static Vector itemList = new Vector();
+    public static int levelSpread;
+    public static Vector levelRewards = new Vector();
     public static String[] menuLabels;
-    public static int speed;
-    public static boolean soundEnabled;
-    public static int lastIndex = -1;
-    public static int iconSpacing = 3;
-    public static int lives = 0;
-    public static int cursorStep = 255;
-    public static int lastValue;
-    public static int lastKey;
+    public static int equipSlotCount;
+    public static boolean smsEnabled;
+    public static int dialogRight = -1;
+    public static int dialogRows = 3;
+    public static int dialogX = 0;
+    public static int dialogY = 255;
+    public static int commandX;
+    public static int commandY;
     public static int offsetX;
     public static int offsetY;
     public static int animPhase;
-    public static int animTimer;
+    public static int wapMenuRow;
     public static boolean shadowEnabled;
-    public static int scrollPos;
+    public static int markerOffsetX;
 
     // runtime state
     public static DataInputStream resourceStream;
     public static int soundVolume = 5;
     public static int defaultVolume = 5;
-    public static Image cachedImage;
+    public static Image cheatImage;
     public static int cancelImageY;
     public static int charSpacing;
     public static int digitHeight;
     public static BitmapFont loadingIcon;
     public static BitmapFont smsIcon;
-    public static int selectedIndex = 3;
+    public static int partySize = 3;
     public static int arrowColor = 0xFFFFFF;
     public static int barColor = 0x404080;
     public static int thumbColor = 0xC0C0FF;
@@ -89,7 +89,7 @@ public final class GameUtil {
     public static int tickD;
     public static boolean freeSmsUsed;
     public static byte[] messageBuffer = new byte[128];
-    public static byte musicFlag;
+    public static byte smsVar;
     public static boolean debugMode;
     public static int hitCount;
     public static int spawnCount;
@@ -387,7 +387,7 @@ public final class GameUtil {
 
     // Total experience that reaching a level takes.
     public static int levelCost(int level) {
-        return scoreBuffer[0] * level * level * level + scoreBuffer[1] * level * level + scoreBuffer[2] * level;
+        return levelCostFactors[0] * level * level * level + levelCostFactors[1] * level * level + levelCostFactors[2] * level;
     }
 
     // Experience still needed for the next level; the experience stat counts from the last level-up.

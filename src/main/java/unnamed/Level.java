@@ -77,7 +77,7 @@ public final class Level {
                 this.animFrames[i] = frames[i];
             }
             short[] gear = ResourceCache.readShorts(in);
-            this.equipIds = new short[GameUtil.speed];
+            this.equipIds = new short[GameUtil.equipSlotCount];
             for (int i = 0; i < gear.length && !enemy; i++) {
                 ResourceCache.addItem(gear[i], 1);
                 equip(ResourceCache.getItem(gear[i]), true);

@@ -30,7 +30,7 @@ public final class MainScreen extends BaseCanvas {
 			"1", "2", "3", "4", "5", "6"
 		};
 		/**
-		 * Used when GameUtil.animTimer is not 0. It adds code "7" and keeps an empty entry at
+		 * Used when GameUtil.wapMenuRow is not 0. It adds code "7" and keeps an empty entry at
 		 * index 2, so indices still line up with the menu rows.
 		 */
 		private static final String[] altOptions = new String[] {
@@ -67,7 +67,7 @@ public final class MainScreen extends BaseCanvas {
 		
 		// The chosen array also sets rowCount, which init() uses to slice the menu image into
 		// rows.
-		if(GameUtil.animTimer == 0) {
+		if(GameUtil.wapMenuRow == 0) {
 			GameUtil.fillItemList(this.firstList, defaultOptions, null, itemFlags);
 			optionCodes = defaultOptions;
 			rowCount = defaultOptions.length;
@@ -262,7 +262,7 @@ public final class MainScreen extends BaseCanvas {
 										GameUtil.defaultVolume = GameUtil.soundVolume;
 										break;
 									}
-									if(GameUtil.animTimer == 1 && self.optionCodes[selected] == "7") {
+									if(GameUtil.wapMenuRow == 1 && self.optionCodes[selected] == "7") {
 										try {
 											String wapUrl = Midlet.getProperty("WAPURL");
 											((MIDlet)Midlet.instance).platformRequest(wapUrl);
@@ -288,7 +288,7 @@ public final class MainScreen extends BaseCanvas {
 			// GameScreen.news is a flat list of triples: text, URL, cover path. For example, entry
 			// 2 uses elements 6, 7 and 8.
 			case 251: { // Prepare news page data
-				int bgColor = GameUtil.pressedKeys;
+				int bgColor = GameUtil.newsTextColor;
 				this.textView = new WrappedText();
 				this.textWidth = 238;
 				this.panelHeight = 76;
@@ -306,7 +306,7 @@ public final class MainScreen extends BaseCanvas {
 						bgColor = 0xFFFFFF;
 					} else {
 						this.coverImage = null;
-						bgColor = GameUtil.pressedKeys;
+						bgColor = GameUtil.newsTextColor;
 					}
 				} catch (Exception ignored) {}
 				
@@ -382,7 +382,7 @@ public final class MainScreen extends BaseCanvas {
 					graphics.drawRect(0, this.textTop - 2, 239, this.panelHeight + 2);
 					
 					// Render news text
-					graphics.setColor(GameUtil.pressedKeys);
+					graphics.setColor(GameUtil.newsTextColor);
 					WrappedText box = this.textView;
 					Graphics g = graphics;
 					g.setClip(0, 0, 240, 320);
@@ -462,7 +462,7 @@ public final class MainScreen extends BaseCanvas {
 					}
 					graphics.setColor(GameUtil.menuBorderColors[1] | 0xFF000000);
 					graphics.fillRect(200, 320 - 23, 40, 23);
-					graphics.setColor(GameUtil.pressedKeys);
+					graphics.setColor(GameUtil.newsTextColor);
 					if(this.downloadLabel != null) {
 						GameUtil.drawText(graphics, this.downloadLabel, 2, (320 - 23) + 2);
 					}

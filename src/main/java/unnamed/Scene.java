@@ -105,9 +105,9 @@ public final class Scene extends BaseCanvas {
         place();
     }
 
-    // Steps until the next random fight: at least cellSize, up to rowCount more.
+    // Steps until the next random fight: at least fightStepsMin, up to fightStepsRange more.
     public final void refresh() {
-        stepCount2 = GameUtil.cellSize + GameUtil.randomInt(GameUtil.rowCount + 1);
+        stepCount2 = GameUtil.fightStepsMin + GameUtil.randomInt(GameUtil.fightStepsRange + 1);
     }
 
     // b: the player may act (false while a dialog or transition holds the screen)

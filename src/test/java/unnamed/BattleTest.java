@@ -122,15 +122,15 @@ public class BattleTest {
         assertEquals(maxHp + 8, m.getStat(2, 3));
         assertEquals(maxHp + 8, m.getStat(3, 0));
         assertEquals(attack + 2, m.getStat(6, 0));
-        int flee = GameUtil.maxValue;
-        GameUtil.maxValue = 99;
+        int flee = GameUtil.escapeChance;
+        GameUtil.escapeChance = 99;
         try {
             fight("1 0 1 1 10");
             assertTrue(turn());
             keys(Game.UP, Game.FIRE);
             finish();
         } finally {
-            GameUtil.maxValue = flee;
+            GameUtil.escapeChance = flee;
         }
         assertEquals(0, gs.result);
         assertEquals(money + 12, gs.money);
@@ -273,13 +273,13 @@ public class BattleTest {
         Level m = member(0);
         m.setStat(0, 0, 7, true); // more than 5 levels above the slimes: 1 experience
         m.stats[51] = 1; // doubles the gold
-        int money = gs.money, flee = GameUtil.lineSpacing;
-        GameUtil.lineSpacing = 100;
+        int money = gs.money, flee = GameUtil.enemyFleeChance;
+        GameUtil.enemyFleeChance = 100;
         try {
             fight("1 0 1 3 10 10 10");
             finish();
         } finally {
-            GameUtil.lineSpacing = flee;
+            GameUtil.enemyFleeChance = flee;
             m.stats[51] = 0;
         }
         assertEquals(money + 24, gs.money);

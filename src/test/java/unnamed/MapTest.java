@@ -369,7 +369,7 @@ public class MapTest {
             f.setBoolean(gs, true);
             assertEquals("canfight 0", 0, queue().items.size());
             gs.updateFight();
-            assertTrue("a new count", s.stepCount2 >= GameUtil.cellSize);
+            assertTrue("a new count", s.stepCount2 >= GameUtil.fightStepsMin);
             assertEquals(2, queue().items.size());
             assertEquals("effect", ((String[]) queue().items.elementAt(0))[0]);
             String[] fight = (String[]) queue().items.elementAt(1);

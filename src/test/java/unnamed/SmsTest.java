@@ -132,7 +132,7 @@ public class SmsTest {
     @After
     public void clean() throws Exception {
         SmsGateway.paid = false;
-        GameUtil.soundEnabled = true;
+        GameUtil.smsEnabled = true;
         for (int i = 0; i < keys.size(); i++)
             prop((String) keys.elementAt(i), null);
         keys.removeAllElements();
@@ -268,14 +268,14 @@ public class SmsTest {
         prop("SMS-Billing-Code6", "bill six");
         prop("SMS-Cheat-Code1", "cheat one");
         GameScreen gs = toMap();
-        GameUtil.soundEnabled = false;
+        GameUtil.smsEnabled = false;
         run(gs, "msginfo 6");
         assertTrue(gs.dialog.isIdle());
         run(gs, "sendmsg 6 1");
         assertEquals(0, gs.result);
         Game.press('0');
         assertEquals(0, canvas.scene.cheatState);
-        GameUtil.soundEnabled = true;
+        GameUtil.smsEnabled = true;
         prop("SMS-Cheat-Code1", null);
         Game.press('0');
         assertEquals(0, canvas.scene.cheatState);

@@ -40,20 +40,20 @@ public class StartTest {
 
     @Test
     public void setPrmFieldsLandWhereLoadDataPutsThem() {
-        assertEquals(8, GameUtil.slotPositions[1][0]);
-        assertEquals(3, GameUtil.slotPositions[3][1]);
+        assertEquals(8, GameUtil.hpMpGains[1][0]);
+        assertEquals(3, GameUtil.hpMpGains[3][1]);
         assertEquals("\u6B66\u5668", GameUtil.equipmentSlotNames[0]);
         assertEquals("4*2*2", GameUtil.versionString);
         assertEquals(0x203060, GameUtil.menuBorderColors[1]);
-        assertEquals(4, GameUtil.soundPriority);
-        assertEquals(2, GameUtil.tileTable[11]);
+        assertEquals(4, GameUtil.loadingFrames);
+        assertEquals(2, GameUtil.statGains[11]);
         assertEquals(16, GameUtil.gridWidth);
-        assertEquals(1, GameUtil.itemList.size());
+        assertEquals(1, GameUtil.levelRewards.size());
         assertEquals("\u9003\u8DD1\u5931\u8D25", GameUtil.menuLabels[12]);
-        assertEquals(5, GameUtil.speed);
-        assertTrue(GameUtil.soundEnabled);
-        assertEquals(-1, GameUtil.lastValue);
-        assertEquals(2, GameUtil.scrollPos);
+        assertEquals(5, GameUtil.equipSlotCount);
+        assertTrue(GameUtil.smsEnabled);
+        assertEquals(-1, GameUtil.commandX);
+        assertEquals(2, GameUtil.markerOffsetX);
     }
 
     @Test
