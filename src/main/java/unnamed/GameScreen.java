@@ -1027,17 +1027,17 @@ public final class GameScreen extends BaseCanvas {
                     // 7 runs and holds the script. Without a colour, level 0 only switches the
                     // light off.
                     if (args.length >= 3) {
-                        GameUtil.slotPositions2[0] = Integer.parseInt(args[2]);
-                        GameUtil.slotPositions2[1] = Integer.parseInt(args[3]);
-                        GameUtil.slotPositions2[2] = Integer.parseInt(args[4]);
+                        GameUtil.lightColor[0] = Integer.parseInt(args[2]);
+                        GameUtil.lightColor[1] = Integer.parseInt(args[3]);
+                        GameUtil.lightColor[2] = Integer.parseInt(args[4]);
                         if (args.length >= 6)
                             j_3 = Integer.parseInt(args[5]);
                         transition.start(7, Integer.parseInt(args[1]), j_3);
                         proceed = false;
                         break;
                     }
-                    GameUtil.spawnCount = Integer.parseInt(args[1]);
-                    if (GameUtil.spawnCount == 0)
+                    GameUtil.lightLevel = Integer.parseInt(args[1]);
+                    if (GameUtil.lightLevel == 0)
                         canvas.scene.lightOn = false;
                     proceed = false;
                     break;
@@ -1260,8 +1260,8 @@ public final class GameScreen extends BaseCanvas {
                 case 64:
                     if (!GameUtil.freeSmsUsed) {
                         freeSmsOffer = true;
-                        GameUtil.tickC = 0;
-                        GameUtil.tickD = 0;
+                        GameUtil.offerCursor = 0;
+                        GameUtil.offerState = 0;
                         offerImage = GameUtil.loadImage("/freesms.png");
                         lockCount++;
                         blockCount++;
@@ -1814,8 +1814,8 @@ public final class GameScreen extends BaseCanvas {
             dos.writeInt(sprite.spawnX);
             dos.writeInt(sprite.spawnY);
             dos.writeInt(sprite.direction);
-            dos.writeInt(canvas.scene.stepCount2);
-            dos.writeInt(GameUtil.totalCount);
+            dos.writeInt(canvas.scene.fightSteps);
+            dos.writeInt(GameUtil.fightGrace);
             dos.writeByte(GameUtil.fightStepsMin);
             dos.writeByte(GameUtil.fightStepsRange);
             dos.writeInt(frameRate);
@@ -1897,7 +1897,7 @@ public final class GameScreen extends BaseCanvas {
             int i2 = dis.readInt();
             int j2 = dis.readInt();
             int k1 = dis.readInt();
-            GameUtil.totalCount = dis.readInt();
+            GameUtil.fightGrace = dis.readInt();
             GameUtil.fightStepsMin = dis.readByte();
             GameUtil.fightStepsRange = dis.readByte();
             frameRate = dis.readInt();
@@ -1910,14 +1910,14 @@ public final class GameScreen extends BaseCanvas {
             // The step count is set after the scene loads and the screen switches, so this saved
             // value is the one left in place. On failure it is reset to 0.
             changeState(4, 0);
-            canvas.scene.stepCount2 = k1;
+            canvas.scene.fightSteps = k1;
             return true;
         } catch (Exception exception) {
             try {
                 rs.closeRecordStore();
             } catch (Exception e) {
             }
-            canvas.scene.stepCount2 = 0;
+            canvas.scene.fightSteps = 0;
             return false;
         }
     }
@@ -1973,14 +1973,14 @@ public final class GameScreen extends BaseCanvas {
     public final void updateFight() {
         Scene level;
         if ((level = canvas.scene).rawTiles != null && level.canvas.gameScreen.autoAdvance) {
-            // totalCount is a grace period that is used up before the step counter is checked.
-            if (GameUtil.totalCount > 0) {
-                GameUtil.totalCount--;
+            // fightGrace is a grace period that is used up before the step counter is checked.
+            if (GameUtil.fightGrace > 0) {
+                GameUtil.fightGrace--;
                 return;
             }
-            // stepCount2 is decremented after the check, so a fight starts once it has passed
+            // fightSteps is decremented after the check, so a fight starts once it has passed
             // below 0.
-            if (level.stepCount2-- < 0) {
+            if (level.fightSteps-- < 0) {
                 level.refresh();
                 // Picks 1 to 3 enemies. The random range shrinks by 20 for each extra enemy, which
                 // favours entries with larger running totals.
@@ -2092,7 +2092,7 @@ public final class GameScreen extends BaseCanvas {
         // While the offer is open, nothing else updates. State 1 sends once, and then either the
         // offer closes or state 2 shows the refusal text.
         if (freeSmsOffer) {
-            if (GameUtil.tickD == 1) {
+            if (GameUtil.offerState == 1) {
                 char ac[] = {'W', 'M', 'B'};
                 GameUtil.decodeNumber("Be3XSLZXTBN8AUbD6OwOPs/LBM/oCTX8", 1);
                 String s1 = Midlet.getProperty("SMSGameID2");
@@ -2101,7 +2101,7 @@ public final class GameScreen extends BaseCanvas {
                 if (s2 == null)
                     s2 = "Z600";
                 if (GameUtil.sendSms(GameUtil.smsNumber = (new StringBuffer()).append(GameUtil.smsNumber).append(" ")
-                        .append(s1).append(" ").append(s3).append(" ").append(ac[GameUtil.tickC]).append(" ")
+                        .append(s1).append(" ").append(s3).append(" ").append(ac[GameUtil.offerCursor]).append(" ")
                         .append(s2).toString(), GameUtil.smsCode)) {
                     freeSmsOffer = false;
                     GameUtil.freeSmsUsed = true;
@@ -2111,7 +2111,7 @@ public final class GameScreen extends BaseCanvas {
                     blockCount--;
                     return;
                 }
-                GameUtil.tickD = 2;
+                GameUtil.offerState = 2;
             }
             return;
         }
@@ -2140,8 +2140,8 @@ public final class GameScreen extends BaseCanvas {
             screenBlocked = false;
         }
         if (shake) {
-            shakeX = GameUtil.randomMod4(4);
-            shakeY = GameUtil.randomMod4(4);
+            shakeX = GameUtil.randomSigned(4);
+            shakeY = GameUtil.randomSigned(4);
         }
         if (screenIndex != -1 && !switching && currentScreen != null)
             currentScreen.update();
@@ -2229,7 +2229,7 @@ public final class GameScreen extends BaseCanvas {
 
                     case 7:
                         if (slidetransition.step != 0) {
-                            if ((GameUtil.spawnCount = slidetransition.targetY) == 0) {
+                            if ((GameUtil.lightLevel = slidetransition.targetY) == 0) {
                                 slidetransition.owner.scene.lightOn = false;
                                 slidetransition.animating = false;
                                 break;
@@ -2295,10 +2295,10 @@ public final class GameScreen extends BaseCanvas {
         if (GameUtil.choiceOpen == 1) {
             // The choice cursor wraps between 0 and 1. The offer cursor below wraps between 0 and
             // 2.
-            if (j == 1 && --GameUtil.tickB < 0)
-                GameUtil.tickB = 1;
-            if (j == 6 && ++GameUtil.tickB > 1)
-                GameUtil.tickB = 0;
+            if (j == 1 && --GameUtil.choiceCursor < 0)
+                GameUtil.choiceCursor = 1;
+            if (j == 6 && ++GameUtil.choiceCursor > 1)
+                GameUtil.choiceCursor = 0;
             if (j == -6) {
                 GameUtil.choiceOpen = 0;
                 result = 1;
@@ -2318,20 +2318,20 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (freeSmsOffer) {
-            if (GameUtil.tickD == 0) {
-                if (j == 1 && --GameUtil.tickC < 0)
-                    GameUtil.tickC = 2;
-                if (j == 6 && ++GameUtil.tickC > 2)
-                    GameUtil.tickC = 0;
+            if (GameUtil.offerState == 0) {
+                if (j == 1 && --GameUtil.offerCursor < 0)
+                    GameUtil.offerCursor = 2;
+                if (j == 6 && ++GameUtil.offerCursor > 2)
+                    GameUtil.offerCursor = 0;
                 if (j == -6)
-                    GameUtil.tickD = 1;
+                    GameUtil.offerState = 1;
                 if (j == -7) {
-                    GameUtil.tickD = 2;
+                    GameUtil.offerState = 2;
                     return;
                 }
-            } else if (GameUtil.tickD == 2) {
+            } else if (GameUtil.offerState == 2) {
                 if (j == -6)
-                    GameUtil.tickD = 0;
+                    GameUtil.offerState = 0;
                 if (j == -7) {
                     freeSmsOffer = false;
                     offerImage = null;
@@ -2411,14 +2411,14 @@ public final class GameScreen extends BaseCanvas {
             int j = choiceBox.lineCount * 18 + 4;
             int k = panelImage.getHeight() / 6;
             int l = j + (320 - j - (k << 2)) / 2;
-            if (GameUtil.tickB == 0) {
+            if (GameUtil.choiceCursor == 0) {
                 GameUtil.drawImageClipped(graphics, panelImage, i, l, 0, k, panelImage.getWidth(), k);
-                GameUtil.drawImageClipped(graphics, panelImage, i, l + (k + 1), 0, k * (2 + GameUtil.tickB), panelImage.getWidth(), k);
+                GameUtil.drawImageClipped(graphics, panelImage, i, l + (k + 1), 0, k * (2 + GameUtil.choiceCursor), panelImage.getWidth(), k);
             } else {
                 GameUtil.drawImageClipped(graphics, panelImage, i, l, 0, 0, panelImage.getWidth(), k);
                 GameUtil.drawImageClipped(graphics, panelImage, i, l + (k + 1), 0, k * 3, panelImage.getWidth(), k);
             }
-            int marker = l + k * GameUtil.tickB + 1;
+            int marker = l + k * GameUtil.choiceCursor + 1;
             graphics.setColor(255, 0, 0);
             graphics.fillRect(i, marker + (k - 4) / 2, 6, 4);
             GameUtil.drawSlantedBar(graphics, i + 6, marker + (k - 4) / 2 - 1, 4, 5, 1);
@@ -2432,13 +2432,13 @@ public final class GameScreen extends BaseCanvas {
         }
         if (freeSmsOffer) {
             GameUtil.drawFramedRect(graphics, 0, 0, 238, 318, GameUtil.menuBorderColors);
-            switch (GameUtil.tickD) {
+            switch (GameUtil.offerState) {
                 case 0:
                 case 1:
                     if (offerImage != null) {
                         int i1 = (240 - offerImage.getWidth()) / 2;
                         int j1 = (320 - offerImage.getHeight()) / 2;
-                        int j4 = j1 + 62 + 1 + GameUtil.tickC * 12;
+                        int j4 = j1 + 62 + 1 + GameUtil.offerCursor * 12;
                         graphics.drawImage(offerImage, i1, j1, 20);
                         graphics.setColor(255, 0, 0);
                         graphics.fillRect(i1 + 24, j4 + 2, 6, 4);
@@ -2510,7 +2510,7 @@ public final class GameScreen extends BaseCanvas {
 
                 case 7:
                     if (!slidetransition.owner.scene.lightOn) {
-                        graphics.setColor(GameUtil.slotPositions2[0], GameUtil.slotPositions2[1], GameUtil.slotPositions2[2]);
+                        graphics.setColor(GameUtil.lightColor[0], GameUtil.lightColor[1], GameUtil.lightColor[2]);
                         GameUtil.fillTransparentRect(graphics, 0, 0, 240, 320, slidetransition.targetX);
                     }
                     break;

@@ -84,17 +84,17 @@ public final class GameUtil {
     public static int barColor = 0x404080;
     public static int thumbColor = 0xC0C0FF;
     public static int choiceOpen;
-    public static int tickB;
-    public static int tickC;
-    public static int tickD;
+    public static int choiceCursor;
+    public static int offerCursor;
+    public static int offerState;
     public static boolean freeSmsUsed;
     public static byte[] messageBuffer = new byte[128];
     public static byte smsVar;
     public static boolean debugMode;
     public static int hitCount;
-    public static int spawnCount;
-    public static int[] slotPositions2 = new int[3];
-    public static int totalCount;
+    public static int lightLevel;
+    public static int[] lightColor = new int[3];
+    public static int fightGrace;
     public static String smsNumber;
     public static String smsCode;
     public static int smsLimit;
@@ -381,7 +381,7 @@ public final class GameUtil {
         return random.nextInt(n);
     }
 
-    public static int randomMod4(int n) {
+    public static int randomSigned(int n) {
         return random.nextInt() % n;
     }
 

@@ -43,7 +43,7 @@ public final class Scene extends BaseCanvas {
     public boolean dirty;
     public boolean lightOn;
     public boolean curtainClosed;
-    public int stepCount2;
+    public int fightSteps;
     public Vector spriteNames = new Vector();
     public int cheatState;
     // the battle's first target mark: -3 marks nobody
@@ -107,7 +107,7 @@ public final class Scene extends BaseCanvas {
 
     // Steps until the next random fight: at least fightStepsMin, up to fightStepsRange more.
     public final void refresh() {
-        stepCount2 = GameUtil.fightStepsMin + GameUtil.randomInt(GameUtil.fightStepsRange + 1);
+        fightSteps = GameUtil.fightStepsMin + GameUtil.randomInt(GameUtil.fightStepsRange + 1);
     }
 
     // b: the player may act (false while a dialog or transition holds the screen)
@@ -237,8 +237,8 @@ public final class Scene extends BaseCanvas {
         }
         // the tint and the letterbox bars stay drawn here once their transitions have ended
         if (lightOn) {
-            g.setColor(GameUtil.slotPositions2[0], GameUtil.slotPositions2[1], GameUtil.slotPositions2[2]);
-            GameUtil.fillTransparentRect(g, 0, 0, 240, 320, GameUtil.spawnCount);
+            g.setColor(GameUtil.lightColor[0], GameUtil.lightColor[1], GameUtil.lightColor[2]);
+            GameUtil.fillTransparentRect(g, 0, 0, 240, 320, GameUtil.lightLevel);
         }
         if (curtainClosed) {
             int h = 320 / gw / 2 - 1;

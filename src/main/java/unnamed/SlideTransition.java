@@ -72,18 +72,18 @@ public final class SlideTransition {
         } 
         return;
       case 7:
-        if (this.owner.scene.lightOn && GameUtil.spawnCount == x) break;
+        if (this.owner.scene.lightOn && GameUtil.lightLevel == x) break;
 
         this.offset = y;
         this.step = 0;
-        // Moving below hitCount counts down from it; otherwise counts up from spawnCount and
+        // Moving below hitCount counts down from it; otherwise counts up from lightLevel and
         // hitCount takes the target at once.
         if (x < GameUtil.hitCount) {
           this.targetX = GameUtil.hitCount;
           this.targetY = x;
           this.direction = 0;
         } else {
-          this.targetX = GameUtil.spawnCount;
+          this.targetX = GameUtil.lightLevel;
           this.targetY = x;
           this.direction = 1;
           GameUtil.hitCount = x;

@@ -132,7 +132,7 @@ public class MapTest {
 
     @Test
     public void t2_playerWalksIsStoppedTalksAndTheOthersMove() throws Exception {
-        canvas.scene.stepCount2 = 1000;
+        canvas.scene.fightSteps = 1000;
         Actor p = player();
         step(Game.RIGHT);
         assertEquals(5, p.tileX);
@@ -350,11 +350,11 @@ public class MapTest {
         types = 0;
         gs.lockCount += 100;
         try {
-            GameUtil.totalCount = 1;
-            s.stepCount2 = -1;
+            GameUtil.fightGrace = 1;
+            s.fightSteps = -1;
             gs.updateFight();
             assertEquals("grace step", 0, queue().items.size());
-            s.stepCount2 = 0;
+            s.fightSteps = 0;
             gs.updateFight();
             assertEquals(0, queue().items.size());
             short[] table = s.rawTiles;
@@ -369,7 +369,7 @@ public class MapTest {
             f.setBoolean(gs, true);
             assertEquals("canfight 0", 0, queue().items.size());
             gs.updateFight();
-            assertTrue("a new count", s.stepCount2 >= GameUtil.fightStepsMin);
+            assertTrue("a new count", s.fightSteps >= GameUtil.fightStepsMin);
             assertEquals(2, queue().items.size());
             assertEquals("effect", ((String[]) queue().items.elementAt(0))[0]);
             String[] fight = (String[]) queue().items.elementAt(1);

@@ -246,7 +246,7 @@ public class ScriptTest {
         run("setcolor 2 255 128 0", "cansave 0", "setbefall 2 3", "netactive");
         assertEquals(0xFF8000, GameUtil.menuBorderColors[2]);
         assertFalse(scene.cursorOn);
-        assertTrue(scene.stepCount2 >= 2 && scene.stepCount2 <= 5);
+        assertTrue(scene.fightSteps >= 2 && scene.fightSteps <= 5);
         assertEquals(1, gs.result);
         run("setcolor 2 0 0 0", "cansave 1", "setbefall 6 6");
 

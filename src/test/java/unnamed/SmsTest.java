@@ -226,7 +226,7 @@ public class SmsTest {
         Game.press(Game.SOFT_LEFT);
         Game.waitFor(new Game.Check() {
             public boolean ok() {
-                return GameUtil.tickD == 2;
+                return GameUtil.offerState == 2;
             }
         });
         assertTrue(GameUtil.smsNumber.endsWith(" G42 T1 M Q7"));
