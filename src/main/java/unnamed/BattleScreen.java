@@ -658,10 +658,10 @@ public final class BattleScreen extends BaseCanvas {
                                 if(GameUtil.levelSpread > 0 && Math.abs(unit.getStat(0,0) - levelSum / enemyCount) > GameUtil.levelSpread)
                                     gained = 1;
                                 unit.setStat(1,0,gained,false);
-                                int idk;
+                                int remaining;
                                 // A non-positive remaining cost means the unit has reached its
                                 // next threshold.
-                                if((idk = GameUtil.remainingCost(unit)) <= 0 && this.canvas.gameScreen.stepActor(unit,idk)) {
+                                if((remaining = GameUtil.remainingCost(unit)) <= 0 && this.canvas.gameScreen.stepActor(unit,remaining)) {
                                     unit.needsReset = true;
                                     this.canvas.gameScreen.queueCommands(new String[]{"info",unit.displayName + GameUtil.menuLabels[6]},true);
                                 }
@@ -684,9 +684,9 @@ public final class BattleScreen extends BaseCanvas {
         // this same tick.
         if(this.activeUnit != null) this.handleMenuAction();
         this.unitActing = false;
-        int idk = 0;
-        while(idk < this.units.items.size()) {
-            Level unit = (Level)this.units.itemAt(idk);
+        int i = 0;
+        while(i < this.units.items.size()) {
+            Level unit = (Level)this.units.itemAt(i);
             // frameTick counts ticks within the current action step. The cases below compare
             // against it to limit how long each step lasts.
             unit.frameTick++;
@@ -782,7 +782,7 @@ public final class BattleScreen extends BaseCanvas {
             if(unit.animating) {
                 this.unitActing = true;
             }
-            ++idk;
+            ++i;
         }
     }
 

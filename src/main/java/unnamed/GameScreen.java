@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas {
 
     public static Vector news = null;
 
-    int firstScene = 0;
+    int titleArrowColor = 0;
     private int loadingFrame = 0;
 
     private int frameRate = 1;
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas {
 
             GameUtil.resourceStream.readUnsignedByte();
             GameUtil.enemyFleeChance = GameUtil.resourceStream.readUnsignedByte();
-            firstScene = GameUtil.resourceStream.readInt();
+            titleArrowColor = GameUtil.resourceStream.readInt();
             GameUtil.escapeChance = GameUtil.resourceStream.readUnsignedByte();
             // Exactly five strings are always consumed, whatever the length of equipmentSlotNames,
             // so the stream position stays the same.
@@ -207,20 +207,20 @@ public final class GameScreen extends BaseCanvas {
             GameUtil.focusColor = GameUtil.resourceStream.readInt();
             GameUtil.gridHeight = GameUtil.gridWidth = GameUtil.resourceStream.readUnsignedByte();
             GameUtil.levelSpread = GameUtil.resourceStream.readUnsignedByte();
-            int j2 = GameUtil.resourceStream.readUnsignedByte();
+            int rewardCount = GameUtil.resourceStream.readUnsignedByte();
             GameUtil.levelRewards.removeAllElements();
-            // Each entry is stored as {i3, byte0, l2, j3}. stepActor reads it as [0] value, [1]
-            // kind, [2] level, [3] actor id.
-            for (int k2 = 0; k2 < j2; k2++) {
-                int l2 = GameUtil.resourceStream.readUnsignedByte();
-                byte byte0 = GameUtil.resourceStream.readByte();
-                int i3 = GameUtil.resourceStream.readUnsignedByte();
-                int j3 = GameUtil.resourceStream.readUnsignedByte();
+            // The file gives level, kind, value and actor id; stepActor reads an entry as [0] value,
+            // [1] kind, [2] level, [3] actor id.
+            for (int i = 0; i < rewardCount; i++) {
+                int level = GameUtil.resourceStream.readUnsignedByte();
+                byte kind = GameUtil.resourceStream.readByte();
+                int value = GameUtil.resourceStream.readUnsignedByte();
+                int actorId = GameUtil.resourceStream.readUnsignedByte();
                 int[] reward = new int[4];
-                reward[0] = i3;
-                reward[1] = byte0;
-                reward[2] = l2;
-                reward[3] = j3;
+                reward[0] = value;
+                reward[1] = kind;
+                reward[2] = level;
+                reward[3] = actorId;
                 GameUtil.levelRewards.addElement(reward);
             }
 

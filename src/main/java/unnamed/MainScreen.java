@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title screen with a main menu, a sound setting and a news page. State 1 is the menu, 2 the sound
@@ -19,7 +18,7 @@ public final class MainScreen extends BaseCanvas {
 	private Vector firstList, secondList;
 	private Image menuImage;
 	private Image logoImage;
-	private boolean hasSave = false;
+	private boolean fontMenu = false;
 	private String[] optionCodes;
 	
 		/**
@@ -98,7 +97,7 @@ public final class MainScreen extends BaseCanvas {
 			// Both margins must be non-zero to use the "system_9" font. drawItems() reads that
 			// font back from ResourceCache.
 			if(GameUtil.marginX != 0 && GameUtil.marginY != 0) {
-				this.hasSave = true;
+				this.fontMenu = true;
 				ResourceCache.loadSingle("system_9");
 			}
 		} catch (Exception ex) {}
@@ -198,7 +197,7 @@ public final class MainScreen extends BaseCanvas {
 						// With no download label (null or empty URL), OK and Select do nothing.
 						if(this.downloadLabel != null) {
 							try {
-								((MIDlet)Midlet.instance).platformRequest(this.url);
+								Midlet.instance.platformRequest(this.url);
 							} catch (Exception ex) {}
 							canvas.gameScreen.destroy();
 						}
@@ -265,7 +264,7 @@ public final class MainScreen extends BaseCanvas {
 									if(GameUtil.wapMenuRow == 1 && self.optionCodes[selected] == "7") {
 										try {
 											String wapUrl = Midlet.getProperty("WAPURL");
-											((MIDlet)Midlet.instance).platformRequest(wapUrl);
+											Midlet.instance.platformRequest(wapUrl);
 										} catch (Exception ex) {}
 										break;
 									}
@@ -487,7 +486,7 @@ public final class MainScreen extends BaseCanvas {
 		int selected = this.menu.cursor;
 		int x, y;
 		
-		if(this.hasSave) {
+		if(this.fontMenu) {
 			x = GameUtil.marginX != 0 ? GameUtil.marginX : this.menuX;
 			y = GameUtil.marginY != 0 ? GameUtil.marginY : this.menuY;
 		} else {
@@ -496,8 +495,8 @@ public final class MainScreen extends BaseCanvas {
 		}
 		
 		// Draw selection arrows
-		if(GameUtil.padding != 0 && !this.hasSave) {
-			graphics.setColor(this.canvas.gameScreen.firstScene);
+		if(GameUtil.padding != 0 && !this.fontMenu) {
+			graphics.setColor(this.canvas.gameScreen.titleArrowColor);
 			GameUtil.drawSlantedBar(graphics, x + this.menuImage.getWidth() / 2, y - 6, 8, 8, 1);
 			GameUtil.drawSlantedBar(graphics, x + this.menuImage.getWidth() / 2, y + this.rowHeight + 6, 8, 8, 2);
 		}
@@ -507,7 +506,7 @@ public final class MainScreen extends BaseCanvas {
 				// Without the font, crops row "selected" out of the menu image (source y =
 				// selected * rowHeight). With the font, it draws the font image offset by selected
 				// * padding.
-				if(!this.hasSave) {
+				if(!this.fontMenu) {
 					GameUtil.drawImageClipped(graphics, this.menuImage, x, y, 0, selected * this.rowHeight, this.menuImage.getWidth(), this.rowHeight);
 				} else {
 					// Draw highlighted menu item
@@ -529,7 +528,7 @@ public final class MainScreen extends BaseCanvas {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(this.logoImage, 0, 0, 20);
 
-		if(this.hasSave) {
+		if(this.fontMenu) {
 			// Determine menu X position (with config override)
 			int bgX;
 			if(GameUtil.frameWidth != 0) {
