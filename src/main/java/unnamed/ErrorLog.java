@@ -107,7 +107,7 @@ public final class ErrorLog extends Canvas {
         return log.running;
     }
 
-    static boolean tryWrite(ErrorLog log) {
+    static boolean isLoading(ErrorLog log) {
         return log.loading;
     }
 
@@ -119,7 +119,7 @@ public final class ErrorLog extends Canvas {
         log.state = state;
     }
 
-    static void openLog(ErrorLog log) {
+    static void startGame(ErrorLog log) {
         log.sound = new MusicPlayer();
         log.gameScreen = new GameScreen();
         log.gameScreen.canvas = log;
@@ -129,7 +129,7 @@ public final class ErrorLog extends Canvas {
         log.setScreen(new SplashScreen());
     }
 
-    static boolean isActive(ErrorLog log) {
+    static boolean isShown(ErrorLog log) {
         return log.shown;
     }
 
@@ -137,7 +137,7 @@ public final class ErrorLog extends Canvas {
         return log.paused;
     }
 
-    static Object getBuffer(ErrorLog log) {
+    static Object getScreen(ErrorLog log) {
         return log.screen;
     }
 
@@ -157,7 +157,7 @@ public final class ErrorLog extends Canvas {
         log.pendingKey = key;
     }
 
-    static void setActive(ErrorLog log, boolean on) {
+    static void setInFrame(ErrorLog log, boolean on) {
         log.inFrame = on;
     }
 
@@ -165,11 +165,11 @@ public final class ErrorLog extends Canvas {
         log.time = t;
     }
 
-    static void flushLog(ErrorLog log) {
+    static void updateScreen(ErrorLog log) {
         log.screen.update();
     }
 
-    static void updateTimer(ErrorLog log) {
+    static void endFrame(ErrorLog log) {
         if (log.pendingRelease != 0 && log.pendingKey == 0) {
             log.screen.handleKeyRelease(log.pendingRelease);
             log.pendingRelease = 0;
@@ -194,7 +194,7 @@ public final class ErrorLog extends Canvas {
         log.frames = count;
     }
 
-    static void rotateLog(ErrorLog log) {
+    static void collectGarbage(ErrorLog log) {
         System.gc();
     }
 }

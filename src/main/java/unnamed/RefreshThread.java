@@ -11,13 +11,13 @@ final class RefreshThread extends Thread {
 	}
 	
 	/**
-	 * Polls every 100 ms while running. It repaints only when tryWrite returns true, and
+	 * Polls every 100 ms while running. It repaints only when isLoading returns true, and
 	 * exceptions do not end the loop.
 	 */
 	public final void run() {
 		while(ErrorLog.isRunning(this.owner)) {
 			try {
-				if(ErrorLog.tryWrite(this.owner)) {
+				if(ErrorLog.isLoading(this.owner)) {
 					((Canvas)this.owner).repaint();
 					((Canvas)this.owner).serviceRepaints();
 				}

@@ -13,46 +13,46 @@ final class RepaintTask extends TimerTask {
 	}
 	
 	/**
-	 * State 0 opens the log once, using 1 while opening and 2 after. Work runs only in states 2, 3
+	 * State 0 starts the game once, using 1 while opening and 2 after. Work runs only in states 2, 3
 	 * and 4, while active and not paused.
 	 */
 	public final void run() {
 		try {
 			if(ErrorLog.getState(this.owner) == 0) {
 				ErrorLog.setState(this.owner, (byte)1);
-				ErrorLog.openLog(this.owner);
+				ErrorLog.startGame(this.owner);
 				ErrorLog.setState(this.owner, (byte)2);
 				return;
 			}
 			if(ErrorLog.getState(this.owner) == 2 || ErrorLog.getState(this.owner) == 4 || ErrorLog.getState(this.owner) == 3) {
-				if(!ErrorLog.isActive(this.owner)) {
+				if(!ErrorLog.isShown(this.owner)) {
 					return;
 				}
 				if(ErrorLog.isPaused(this.owner)) {
 					return;
 				}
-				if(ErrorLog.getBuffer(this.owner) != null && !ErrorLog.isBusy(this.owner) && ErrorLog.getState(this.owner) != 3) {
+				if(ErrorLog.getScreen(this.owner) != null && !ErrorLog.isBusy(this.owner) && ErrorLog.getState(this.owner) != 3) {
 					// A pending key is handled instead of drawing a frame this tick.
 					if(ErrorLog.getPendingKey(this.owner) != 0) {
 						ErrorLog.handlePending(this.owner, ErrorLog.getPendingKey(this.owner));
 						ErrorLog.setPendingKey(this.owner, (byte)0);
 						return;
 					}
-					ErrorLog.setActive(this.owner, true);
+					ErrorLog.setInFrame(this.owner, true);
 					ErrorLog.setTime(this.owner, System.currentTimeMillis());
-					ErrorLog.flushLog(this.owner);
-					// Repaints only when tryWrite returns false.
-					if(!ErrorLog.tryWrite(this.owner)) {
+					ErrorLog.updateScreen(this.owner);
+					// Repaints only when isLoading returns false.
+					if(!ErrorLog.isLoading(this.owner)) {
 						((Canvas)this.owner).repaint();
 						((Canvas)this.owner).serviceRepaints();
 					}
-					ErrorLog.setActive(this.owner, false);
-					ErrorLog.updateTimer(this.owner);
-					// Roughly once a second, resets the counter and rotates the log.
+					ErrorLog.setInFrame(this.owner, false);
+					ErrorLog.endFrame(this.owner);
+					// Roughly once a second, resets the counter and collects garbage.
 					if(ErrorLog.currentTime(this.owner) - ErrorLog.getLastTime(this.owner) > 1000L) {
 						ErrorLog.resetTime(this.owner, 0L);
 						ErrorLog.setLastTime(this.owner, ErrorLog.currentTime(this.owner));
-						ErrorLog.rotateLog(this.owner);
+						ErrorLog.collectGarbage(this.owner);
 					}
 				}
 				else {

@@ -24,7 +24,7 @@ final class Game {
         }
         waitFor(new Check() {
             public boolean ok() {
-                return canvas.gameScreen != null && canvas.gameScreen.screenIndex == 0 && !ErrorLog.tryWrite(canvas);
+                return canvas.gameScreen != null && canvas.gameScreen.screenIndex == 0 && !ErrorLog.isLoading(canvas);
             }
         });
         return canvas;

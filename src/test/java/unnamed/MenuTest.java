@@ -142,10 +142,10 @@ public class MenuTest {
         assertSame(item(2), m.items.elementAt(0));
         keys(BACK, DOWN, FIRE, DOWN, FIRE);
         HelpScreen help = canvas.commandActor;
-        assertSame(help, ErrorLog.getBuffer(canvas));
+        assertSame(help, ErrorLog.getScreen(canvas));
         assertEquals(0, help.mode);
         keys(BACK);
-        assertSame(canvas.gameScreen, ErrorLog.getBuffer(canvas));
+        assertSame(canvas.gameScreen, ErrorLog.getScreen(canvas));
         keys(DOWN, DOWN, DOWN, FIRE);
         assertEquals(8, m.currentPage);
         keys(BACK, UP, UP, UP, UP, FIRE);

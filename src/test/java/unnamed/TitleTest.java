@@ -58,7 +58,7 @@ public class TitleTest {
         GameUtil.soundVolume = 5;
         canvas.sound.setMuted(false);
         GameUtil.saveSetting(true, canvas, 1);
-        if (ErrorLog.getBuffer(canvas) != canvas.gameScreen)
+        if (ErrorLog.getScreen(canvas) != canvas.gameScreen)
             canvas.setScreen(canvas.gameScreen);
         if (canvas.gameScreen.screenIndex != 0 || !state(-1, 1))
             reset();
@@ -80,7 +80,7 @@ public class TitleTest {
     private static void title() throws Exception {
         Game.waitFor(new Game.Check() {
             public boolean ok() {
-                return ErrorLog.getBuffer(canvas) == canvas.gameScreen && canvas.gameScreen.screenIndex == 0
+                return ErrorLog.getScreen(canvas) == canvas.gameScreen && canvas.gameScreen.screenIndex == 0
                         && canvas.gameScreen.dialog.isIdle() && canvas.gameScreen.lockCount == 0;
             }
         });
@@ -170,7 +170,7 @@ public class TitleTest {
         HelpScreen help = canvas.commandActor;
         row(2);
         Game.press(FIRE);
-        assertSame(help, ErrorLog.getBuffer(canvas));
+        assertSame(help, ErrorLog.getScreen(canvas));
         assertEquals(0, help.mode);
         assertTrue(((String) get(help, "text")).startsWith("\u65B9\u5411\u952E"));
         int visible = ((Integer) get(help, "visibleLines")).intValue();
@@ -181,9 +181,9 @@ public class TitleTest {
         Game.press(UP);
         assertEquals(1, get(help, "firstLine"));
         // UP (key -1) pressed while a frame runs is kept for the next tick
-        ErrorLog.setActive(canvas, true);
+        ErrorLog.setInFrame(canvas, true);
         canvas.keyPressed(UP);
-        ErrorLog.setActive(canvas, false);
+        ErrorLog.setInFrame(canvas, false);
         canvas.keyReleased(UP);
         Thread.sleep(200);
         assertEquals(0, get(help, "firstLine"));
@@ -191,7 +191,7 @@ public class TitleTest {
             help.scroll(false);
         assertEquals(help.lineCount - visible, get(help, "firstLine"));
         Game.press(BACK);
-        assertSame(canvas.gameScreen, ErrorLog.getBuffer(canvas));
+        assertSame(canvas.gameScreen, ErrorLog.getScreen(canvas));
         title();
         row(3);
         Game.press(FIRE);
