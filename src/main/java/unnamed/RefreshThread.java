@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 // Canvas refresh thread — continuously repaints the game canvas
 final class RefreshThread extends Thread {
 	private final ErrorLog owner;
@@ -18,8 +16,8 @@ final class RefreshThread extends Thread {
 		while(ErrorLog.isRunning(this.owner)) {
 			try {
 				if(ErrorLog.isLoading(this.owner)) {
-					((Canvas)this.owner).repaint();
-					((Canvas)this.owner).serviceRepaints();
+					this.owner.repaint();
+					this.owner.serviceRepaints();
 				}
 				Thread.sleep(100L);
 				Thread.yield();

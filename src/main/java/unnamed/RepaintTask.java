@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 // Paint timer task — repaints the game screen periodically
 final class RepaintTask extends TimerTask {
 	private final ErrorLog owner;
@@ -43,8 +41,8 @@ final class RepaintTask extends TimerTask {
 					ErrorLog.updateScreen(this.owner);
 					// Repaints only when isLoading returns false.
 					if(!ErrorLog.isLoading(this.owner)) {
-						((Canvas)this.owner).repaint();
-						((Canvas)this.owner).serviceRepaints();
+						this.owner.repaint();
+						this.owner.serviceRepaints();
 					}
 					ErrorLog.setInFrame(this.owner, false);
 					ErrorLog.endFrame(this.owner);
@@ -56,8 +54,8 @@ final class RepaintTask extends TimerTask {
 					}
 				}
 				else {
-					((Canvas)this.owner).repaint();
-					((Canvas)this.owner).serviceRepaints();
+					this.owner.repaint();
+					this.owner.serviceRepaints();
 				}
 			}
 		} catch (Exception e) {
